@@ -1,0 +1,8 @@
+package com.torleren.android.entities;
+
+/**
+ * Has no fields, so instances carry no data.
+ */
+public class Response {
+
+}
