@@ -11,4 +11,4 @@ node stubs/server/server.js > target/server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null || true' EXIT
 for i in $(seq 1 50); do (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null && break; sleep 0.2; done
-mvn -B -q "${@:-test}"
+mvn -B "${@:-test}"

@@ -12,6 +12,7 @@ const { Server } = require('socket.io');
 
 const PORT = Number(process.env.PORT) || 8080;
 const SOCKET_PORT = Number(process.env.SOCKET_PORT) || 8090;
+const HOST = process.env.HOST; // all addresses unless set
 const PUBLIC_URL = process.env.PUBLIC_URL || 'http://api.rideapp.example:' + PORT;
 const SEED = JSON.parse(fs.readFileSync(path.join(__dirname, 'seed.json'), 'utf8'));
 
@@ -159,7 +160,7 @@ const validPhoneCode = (c) => /^\+\d{1,4}$/.test(c);
 const validNewPassword = (a, b) => a.length >= 6 && a.length <= 12 && a === b;
 
 function sendSms(u) {
-    const to = u.phoneCode + u.phoneNumber, text = 'Your Tutus activation code is ' + u.activationCode;
+    const to = u.phoneCode + u.phoneNumber, text = 'Your RideApp activation code is ' + u.activationCode;
     S.sms.push({ to, email: u.email, activationCode: u.activationCode, text, time: Date.now() });
     console.log('[sms] to ' + to + ': ' + text);
 }
@@ -253,7 +254,10 @@ const API = {
     'user/register': (p) => {
         if (missing(p, ['firstName', 'lastName', 'email', 'phoneCode', 'phoneNumber', 'password'])) return fail(101);
         if (!validPhoneCode(str(p.phoneCode))) return fail(101, 'phoneCode must look like +31');
-        if (userByEmail(p.email)) return fail(102);
+        const before = userByEmail(p.email);
+        if (before && before.activated) return fail(102);
+        // "edit phone" on the activation screen registers again: a not yet activated account is replaced
+        if (before) S.users.splice(S.users.indexOf(before), 1);
         if (str(p.facebookId) && S.users.some((u) => u.facebookId === str(p.facebookId))) return fail(102, 'Facebook account already registered');
         const u = newUser(p);
         sendSms(u);
@@ -288,7 +292,7 @@ const API = {
         if (!u) return fail(104);
         u.resetToken = hex(16);
         const link = 'tutus://reset?token=' + u.resetToken;
-        sendMail(u.email, 'Reset your Tutus password', 'Hello ' + u.firstName + ',\nopen this link on your phone to choose a new password:\n' + link, link);
+        sendMail(u.email, 'Reset your RideApp password', 'Hello ' + u.firstName + ',\nopen this link on your phone to choose a new password:\n' + link, link);
         return ok();
     },
     'user/reset-password': (p) => {
@@ -484,7 +488,7 @@ const API = {
         const r = S.requests.find((x) => x.UserId === u.Id && x.Id === num(p.tripId) && x.Status === 6);
         if (!r) return fail(404);
         const t = tripJson(r, u);
-        sendMail(u.email, 'Your Tutus trip of ' + new Date(t.RequestTime).toISOString().slice(0, 10),
+        sendMail(u.email, 'Your RideApp trip of ' + new Date(t.RequestTime).toISOString().slice(0, 10),
             [t.FromAddress + ' -> ' + t.ToAddress, 'Driver: ' + t.DriverNameSurname + ' (' + t.PlateNumber + ')',
                 'Distance: ' + t.TotalDistance / 1000 + ' km, time: ' + t.TotalTripTime + ' min',
                 'Price: ' + t.TotalPrice + ' ' + t.Currency + ' (' + SOURCES[r.Source] + ')'].join('\n'));
@@ -670,9 +674,11 @@ function start() {
                 (res.apiCode !== undefined ? ' code ' + res.apiCode : ''));
         });
     });
-    server.listen(PORT, () => console.log('API on port ' + PORT + ' (public address ' + PUBLIC_URL + ')'));
+    server.listen(PORT, HOST, () => console.log('API on port ' + PORT + ' (public address ' + PUBLIC_URL + ')'));
 
-    io = new Server(SOCKET_PORT, { allowEIO3: true, cors: { origin: '*' } });
+    const socketServer = http.createServer();
+    io = new Server(socketServer, { allowEIO3: true, cors: { origin: '*' } });
+    socketServer.listen(SOCKET_PORT, HOST);
     io.on('connection', (socket) => {
         console.log('[socket] connect ' + socket.id);
         socket.on('join', (room) => { socket.join(String(room)); console.log('[socket] ' + socket.id + ' join ' + room); });
@@ -680,7 +686,7 @@ function start() {
         socket.on('disconnect', () => console.log('[socket] disconnect ' + socket.id));
     });
     console.log('socket.io on port ' + SOCKET_PORT);
-    const stop = () => { io.close(); server.close(); process.exit(0); };
+    const stop = () => { io.close(); server.close(); socketServer.close(); process.exit(0); };
     process.on('SIGTERM', stop);
     process.on('SIGINT', stop);
 }
