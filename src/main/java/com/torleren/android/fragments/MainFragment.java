@@ -444,8 +444,6 @@ public class MainFragment extends Fragment {
 
 
     void updateCalculationJustNearestTaxiEta(Route route) {
-        this.route = route;
-
         int eta = (int) Math.ceil(route.getDurationValue() / 60d);
 
 
