@@ -52,11 +52,6 @@ public class ImageViewer<T> {
         }
     }
 
-    /** Stand-in only: the index of the image shown. */
-    public int getPosition() {
-        return position;
-    }
-
     public static class Builder<T> {
         private final Context context;
         private final List<T> images;

@@ -22,10 +22,6 @@ public class Image implements Parcelable {
         path = in.readString();
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

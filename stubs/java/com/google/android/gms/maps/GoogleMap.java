@@ -52,11 +52,6 @@ public final class GoogleMap {
         padding[3] = bottom;
     }
 
-    /** Stand-in only: left, top, right, bottom. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
     /** Stand-in only: the markers on the map. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);

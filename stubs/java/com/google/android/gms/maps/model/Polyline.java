@@ -23,14 +23,6 @@ public final class Polyline {
         return new ArrayList<>(points);
     }
 
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
     public void remove() {
         owner.remove(this);
     }
