@@ -52,7 +52,7 @@ public class IptalEtDialog extends DialogFragment {
         gif = (RelativeLayout) view.findViewById(R.id.gifIptal);
 
         LoadingGifHelper.LoadingAc(gif);
-        WebApiHelper.getCancelReasons(TokenHelper.getToken(getContext()), new JsonHttpResponseHandler() {
+        WebApiHelper.getCancelReasons(TokenHelper.getToken(getContext()), new LoaderResponseHandler(this, gif) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -81,18 +81,6 @@ public class IptalEtDialog extends DialogFragment {
                     LoadingGifHelper.LoadingKapa(gif);
                 }
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                ErrorHelper.getErrorString(getContext(), 0, responseString, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                ErrorHelper.getErrorString(getContext(), 0, null, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
         });
 
         list_iptal_sebepleri.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,7 +101,7 @@ public class IptalEtDialog extends DialogFragment {
     void cancelTrip(final int reasonId) {
         final String token = TokenHelper.getToken(getContext());
         LoadingGifHelper.LoadingAc(gif);
-        WebApiHelper.activeRequest(token, new JsonHttpResponseHandler() {
+        WebApiHelper.activeRequest(token, new LoaderResponseHandler(this, gif) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -123,60 +111,38 @@ public class IptalEtDialog extends DialogFragment {
                         return;
                     }
                     String requestToken = response.getJSONObject("request").getString("RequestToken");
-                    WebApiHelper.cancelTrip(token, requestToken, reasonId, cancelHandler);
+                    WebApiHelper.cancelTrip(token, requestToken, reasonId, cancelHandler());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LoadingGifHelper.LoadingKapa(gif);
                 }
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                ErrorHelper.getErrorString(getContext(), 0, responseString, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                ErrorHelper.getErrorString(getContext(), 0, null, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
         });
     }
 
-    JsonHttpResponseHandler cancelHandler = new JsonHttpResponseHandler() {
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-            try {
-                FragmentActivity activity = getActivity();
-                if (activity == null) {
-                    // The dialog was closed while the request ran.
-                } else if (response.getString("code").equals("0")) {
-                    Toast.makeText(activity, R.string.iptal_edildi, Toast.LENGTH_LONG).show();
-                    dismiss();
-                    // Back to the map: the trip and everything above it leave the stack.
-                    activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ActionbarHelper.setFlags(12);
-                } else {
-                    ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
+    JsonHttpResponseHandler cancelHandler() {
+        return new LoaderResponseHandler(this, gif) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        // The dialog was closed while the request ran.
+                    } else if (response.getString("code").equals("0")) {
+                        Toast.makeText(activity, R.string.iptal_edildi, Toast.LENGTH_LONG).show();
+                        dismiss();
+                        // Back to the map: the trip and everything above it leave the stack.
+                        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        ActionbarHelper.setFlags(12);
+                    } else {
+                        ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    LoadingGifHelper.LoadingKapa(gif);
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } finally {
-                LoadingGifHelper.LoadingKapa(gif);
             }
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            ErrorHelper.getErrorString(getContext(), 0, responseString, true);
-            LoadingGifHelper.LoadingKapa(gif);
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            ErrorHelper.getErrorString(getContext(), 0, null, true);
-            LoadingGifHelper.LoadingKapa(gif);
-        }
-    };
+        };
+    }
 }

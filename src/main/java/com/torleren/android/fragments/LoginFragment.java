@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torleren.android.LoginActivity;
 import com.torleren.android.MainActivity;
 import com.torleren.android.R;
@@ -97,7 +96,7 @@ public class LoginFragment extends Fragment {
                 return;
 
             LoadingGifHelper.LoadingAc(gifLogin);
-            WebApiHelper.login(email, password, new JsonHttpResponseHandler() {
+            WebApiHelper.login(email, password, new LoaderResponseHandler(LoginFragment.this, gifLogin) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -122,18 +121,6 @@ public class LoginFragment extends Fragment {
                     } finally {
                         LoadingGifHelper.LoadingKapa(gifLogin);
                     }
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    ErrorHelper.getErrorString(activity, 0, responseString, true);
-                    LoadingGifHelper.LoadingKapa(gifLogin);
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    ErrorHelper.getErrorString(activity, 0, null, true);
-                    LoadingGifHelper.LoadingKapa(gifLogin);
                 }
             });
         }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torleren.android.R;
 import com.torleren.android.adapters.MyPaymentCardAdapter;
 import com.torleren.android.entities.PaymentCardModel;
@@ -71,7 +70,7 @@ public class OdemeFragment extends Fragment {
 
     void loadCards() {
         LoadingGifHelper.LoadingAc(gif);
-        WebApiHelper.getCards(TokenHelper.getToken(getContext()), new JsonHttpResponseHandler() {
+        WebApiHelper.getCards(TokenHelper.getToken(getContext()), new LoaderResponseHandler(this, gif) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -98,18 +97,6 @@ public class OdemeFragment extends Fragment {
                     LoadingGifHelper.LoadingKapa(gif);
                 }
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                ErrorHelper.getErrorString(getContext(), 0, responseString, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                ErrorHelper.getErrorString(getContext(), 0, null, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
         });
     }
 
@@ -132,7 +119,7 @@ public class OdemeFragment extends Fragment {
             return;
 
         LoadingGifHelper.LoadingAc(gif);
-        WebApiHelper.addCard(TokenHelper.getToken(getContext()), number, month, year, cvc, new JsonHttpResponseHandler() {
+        WebApiHelper.addCard(TokenHelper.getToken(getContext()), number, month, year, cvc, new LoaderResponseHandler(this, gif) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -151,18 +138,6 @@ public class OdemeFragment extends Fragment {
                     e.printStackTrace();
                     LoadingGifHelper.LoadingKapa(gif);
                 }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                ErrorHelper.getErrorString(getContext(), 0, responseString, true);
-                LoadingGifHelper.LoadingKapa(gif);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                ErrorHelper.getErrorString(getContext(), 0, null, true);
-                LoadingGifHelper.LoadingKapa(gif);
             }
         });
     }
