@@ -21,10 +21,11 @@ const MESSAGES = {
     104: 'no account with that e-mail', 205: 'no account for that Facebook id', 301: 'wrong activation code',
     402: 'already activated', 404: 'not found', 501: 'old password does not match',
     502: 'new password invalid (6-12 chars, repeats must match)', 601: 'invalid card number',
+    602: 'payment not completed: no payment provider stands behind the stand-in',
     701: 'no active request', 902: 'token rejected', 3501: 'no taxi near'
 };
-// Request Status: 0 waiting for offers, 1 offer accepted, 2 and 5 under way, 6 finished, 4 cancelled.
-const TRIP_ORDER = [1, 2, 5, 6];
+// Request Status: 0 waiting for offers, 1 offer accepted, 5 taxi at the pick-up point, 2 under way, 6 finished, 4 cancelled.
+const TRIP_ORDER = [1, 5, 2, 6];
 const SOURCES = { 1: 'paypal', 2: 'card', 3: 'cash', 4: 'ideal' };
 
 let S; // the whole state
@@ -206,11 +207,11 @@ function requestJson(r) {
 }
 // One trip as the history screens read it.
 function tripJson(r, u) {
-    const d = acceptedDriver(r), card = u.cards.find((c) => c.cardId === r.CardId);
+    const d = acceptedDriver(r);
     return { Id: r.Id, RequestToken: r.RequestToken, RequestType: r.RequestType, TripStatus: r.Status,
         RequestTime: r.RequestTime, FromAddress: r.FromAddress, ToAddress: r.ToAddress, TotalPrice: r.TotalPrice,
         Currency: r.Currency, TotalDistance: r.TotalDistance, TotalTripTime: r.TotalTripTime, Point: r.Point,
-        Source: String(r.Source || ''), CardAssociation: card ? card.cardAssociation : '', CardNumber: card ? card.cardNumber : '',
+        Source: String(r.Source || ''),
         DriverId: d.Id, DriverNameSurname: driverName(d), ProfileImage: url(d.Photo), PlateNumber: d.vehicle.PlateNumber,
         Alias: alias(d), IsFavorited: isFav(u, d), routeImage: r.routeImage };
 }
@@ -278,7 +279,7 @@ const API = {
         if (missing(p, ['email', 'password'])) return fail(101);
         const u = userByEmail(p.email);
         if (!u || u.password !== str(p.password)) return fail(103);
-        return ok(Object.assign({ token: u.token }, userJson(u)));
+        return ok({ token: u.token, user: userJson(u) });
     },
     'user/login-facebook': (p) => {
         if (missing(p, ['facebookId'])) return fail(101);
@@ -361,7 +362,7 @@ const API = {
             EstimatedDistance: isNaN(dist) ? Math.round(metres(...f)) : Math.round(dist),
             EstimatedTime: isNaN(time) ? etaSeconds(metres(...f)) : Math.round(time),
             EstimatedPrice: isNaN(price) ? 0 : round2(price), Route: str(p.Route), RequestTime: Date.now(),
-            AcceptedResponseId: null, Source: null, CardId: null, TotalPrice: 0, IsRated: false, Point: 0,
+            AcceptedResponseId: null, Source: null, TotalPrice: 0, IsRated: false, Point: 0,
             TotalDistance: 0, TotalTripTime: 0, CancelReasonId: null };
         if (!r.EstimatedPrice) r.EstimatedPrice = round2(Math.max(t.minimum, t.base + t.perKm * r.EstimatedDistance / 1000 + t.perMinute * r.EstimatedTime / 60));
         S.storage.set('routes/' + r.RequestToken + '.png', { type: 'image/png', body: routeImage(r) });
@@ -400,7 +401,7 @@ const API = {
     'request/cancel-reasons': A(() => ok({ reasons: S.seed.cancelReasons })),
     'request/cancel-trip': A((p, u) => {
         const r = S.requests.find((x) => x.UserId === u.Id && x.RequestToken === str(p.requestToken));
-        if (!r || ![0, 1, 2].includes(r.Status)) return fail(701);
+        if (!r || ![0, 1].includes(r.Status)) return fail(701); // not once the taxi has arrived (5) or the ride is under way (2)
         if (isNaN(num(p.reasonId))) return fail(101);
         const reason = S.seed.cancelReasons.find((x) => x.Id === num(p.reasonId) && x.Active);
         if (!reason) return fail(404, 'unknown cancel reason');
@@ -424,9 +425,8 @@ const API = {
         const { r, x } = found, source = num(p.paymentId), key = SOURCES[source];
         if (!key || key === 'ideal') return fail(101, 'paymentId must be 1 (PayPal), 2 (card) or 3 (cash)');
         if (!paymentAvailable(key, r.CountryCode)) return fail(404, key + ' is not offered here');
-        let card;
-        if (key === 'card' && !(card = u.cards.find((c) => c.cardId === num(p.cardId)))) return fail(404, 'unknown card');
-        Object.assign(r, { AcceptedResponseId: x.Id, Source: source, CardId: card ? card.cardId : null,
+        if (key !== 'cash') return fail(602); // card and PayPal: a billing stand-in answers unpaid
+        Object.assign(r, { AcceptedResponseId: x.Id, Source: source,
             TotalPrice: round2(x.OfferedPrice + paymentCost(key)), AcceptedAt: Date.now() });
         setStatus(r, 1);
         refresh(r);
@@ -544,13 +544,9 @@ function findRequest(p) {
     const u = str(p.email) ? userByEmail(p.email) : userByToken(p.token);
     return u && activeOf(u);
 }
-function findDriver(p) {
-    if (str(p.driverToken)) return S.drivers.find((d) => d.Token === str(p.driverToken));
-    return driver(p.driverId);
-}
 const CONTROL = {
     'sms': (p) => {
-        const m = S.sms.filter((x) => (str(p.phone) && x.to === str(p.phone)) || (str(p.email) && x.email === str(p.email).toLowerCase())).pop();
+        const m = S.sms.filter((x) => x.email === str(p.email).toLowerCase()).pop();
         return m ? ok(m) : fail(404);
     },
     'mail': (p) => {
@@ -569,8 +565,8 @@ const CONTROL = {
         const price = num(p.price);
         if (isNaN(price) || price < 0) return fail(101, 'price missing');
         const taken = responsesOf(r).map((x) => x.DriverId);
-        let d = findDriver(p);
-        if (!d && !str(p.driverId) && !str(p.driverToken)) { // the nearest free driver that has not answered yet
+        let d = driver(p.driverId);
+        if (!d && !str(p.driverId)) { // the nearest free driver that has not answered yet
             d = S.drivers.filter((y) => y.Online && !busy(y) && !taken.includes(y.Id))
                 .sort((a, b) => metres(r.FromLat, r.FromLng, a.Lat, a.Lng) - metres(r.FromLat, r.FromLng, b.Lat, b.Lng))[0];
         }
@@ -579,12 +575,12 @@ const CONTROL = {
         const m = Math.round(metres(r.FromLat, r.FromLng, d.Lat, d.Lng));
         let x = responsesOf(r).find((y) => y.DriverId === d.Id);
         if (!x) S.responses.push(x = { Id: nextId('response'), RequestId: r.Id, DriverId: d.Id });
-        Object.assign(x, { OfferedPrice: round2(price), DistanceToUser: m, ETA: isNaN(num(p.eta)) ? etaSeconds(m) : num(p.eta) });
+        Object.assign(x, { OfferedPrice: round2(price), DistanceToUser: m, ETA: etaSeconds(m) });
         refresh(r);
         return ok({ responseId: x.Id, driverId: d.Id, RequestToken: r.RequestToken });
     },
     'move': (p) => {
-        const d = findDriver(p), lat = num(p.lat), lng = num(p.lng);
+        const d = driver(p.driverId), lat = num(p.lat), lng = num(p.lng);
         if (!d) return fail(404);
         if (isNaN(lat) || isNaN(lng)) return fail(101);
         const b = isNaN(num(p.bearing)) ? (lat === d.Lat && lng === d.Lng ? d.Bearing : bearing(d.Lat, d.Lng, lat, lng)) : num(p.bearing);
@@ -606,8 +602,7 @@ const CONTROL = {
         }
         setStatus(r, status);
         return ok({ RequestToken: r.RequestToken, Status: r.Status });
-    },
-    'reset': () => { reset(); return ok(); }
+    }
 };
 
 // ---------------------------------------------------------------- HTTP plumbing
@@ -640,7 +635,7 @@ function handle(req, res, body) {
 
     if (parts[0] === 'storage' && parts.length > 1) {
         const key = parts.slice(1).map(decodeURIComponent).join('/');
-        if (req.method === 'PUT' || req.method === 'POST') {
+        if (req.method === 'PUT') {
             S.storage.set(key, { type: req.headers['content-type'] || 'application/octet-stream', body });
             return send(res, 200, 'application/json', JSON.stringify(ok({ url: url(key) })));
         }
@@ -677,7 +672,7 @@ function start() {
     server.listen(PORT, HOST, () => console.log('API on port ' + PORT + ' (public address ' + PUBLIC_URL + ')'));
 
     const socketServer = http.createServer();
-    io = new Server(socketServer, { allowEIO3: true, cors: { origin: '*' } });
+    io = new Server(socketServer, { cors: { origin: '*' } });
     socketServer.listen(SOCKET_PORT, HOST);
     io.on('connection', (socket) => {
         console.log('[socket] connect ' + socket.id);

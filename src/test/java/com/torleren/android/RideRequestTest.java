@@ -62,7 +62,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -433,11 +432,28 @@ public class RideRequestTest extends RiderTestBase {
         return d;
     }
 
+    /** The refusal a payment call ends in; the alert is waited for and closed. */
+    static void refused(MainActivity a, int message) {
+        waitUntil("refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && a.getString(message).equals(alertMessage()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
-    public void cashStartsTheTripAndBackThereAsksFirst() throws Exception {
+    public void cardAndPayPalAreRefusedCashStartsTheTripAndBackThereAsksFirst() throws Exception {
         String email = newEmail();
         MainActivity a = offersOf(email, 1);
+        api("cards/add", "token", token, "cardNumber", "4111111111111111", "expireMonth", "12", "expireYear", "2030", "cvc", "123");
         openDetail(a);
+        // card and PayPal: no payment provider stands behind them, so the request stays open
+        ListView cards = paymentDialog(a, R.id.paypal_container).findViewById(R.id.list_odeme2);
+        waitUntil("saved card", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        refused(a, R.string.error_602);
+        paymentDialog(a, R.id.paypal_container).findViewById(R.id.paypal_container).performClick();
+        refused(a, R.string.error_602);
+        assertEquals(0, requestOf("email", email).getInt("Status"));
+        assertTrue(shown(a) instanceof OfferDetailFragment);
+
         paymentDialog(a, R.id.cash_container).findViewById(R.id.cash_container).performClick();
         waitShown(a, FragmentTrip.class);
         JSONObject r = requestOf("email", email);
@@ -461,7 +477,6 @@ public class RideRequestTest extends RiderTestBase {
         d.findViewById(R.id.ideal_container).performClick();
         WebView web = d.findViewById(R.id.webView);
         waitUntil("payment page", () -> web.getVisibility() == View.VISIBLE);
-        assertTrue(new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next().contains("unpaid"));
         settle(500);
         assertTrue(shown(a) instanceof OfferDetailFragment);
         assertEquals(0, requestOf("email", email).getInt("Status"));

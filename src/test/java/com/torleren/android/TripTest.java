@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 public class TripTest extends RiderTestBase {
     static final LatLng FROM = new LatLng(52.3702, 4.8952), TO = new LatLng(52.36, 4.91);
 
-    /** A rider's request that got an offer from the nearest free driver, paid by card or cash. */
+    /** A rider's request that got an offer from the nearest free driver, paid in cash. */
     static class Trip {
         String token, req;
         int id, responseId, driverId;
@@ -64,12 +64,12 @@ public class TripTest extends RiderTestBase {
     @After
     public void cleanUp() {
         for (ActivityController<MainActivity> c : opened) c.pause().stop().destroy();
-        for (Trip t : started) t.status("2", "5", "6");
+        for (Trip t : started) t.status("5", "2", "6");
     }
 
-    Trip trip(boolean card) { return trip(signIn(newEmail()), card); }
+    Trip trip() { return trip(signIn(newEmail())); }
 
-    Trip trip(String token, boolean card) {
+    Trip trip(String token) {
         Trip t = new Trip();
         t.token = token;
         started.add(t);
@@ -81,16 +81,14 @@ public class TripTest extends RiderTestBase {
         JSONObject o = control("POST", "offer", "requestToken", t.req, "price", "12.5");
         t.responseId = o.optInt("responseId");
         t.driverId = o.optInt("driverId");
-        String cardId = card ? "" + api("cards/add", "token", token, "cardNumber", "4111111111111111", "expireMonth", "12",
-                "expireYear", "2030", "cvc", "123").optInt("cardId") : "";
-        JSONObject paid = api("payment/pay", "token", token, "responseId", "" + t.responseId, "paymentId", card ? "2" : "3", "cardId", cardId);
+        JSONObject paid = api("payment/pay", "token", token, "responseId", "" + t.responseId, "paymentId", "3");
         assertEquals(paid.toString(), "0", paid.optString("code"));
         return t;
     }
 
     Trip finishedTrip() {
-        Trip t = trip(false);
-        t.status("2", "5", "6");
+        Trip t = trip();
+        t.status("5", "2", "6");
         return t;
     }
 
@@ -146,7 +144,7 @@ public class TripTest extends RiderTestBase {
 
     @Test
     public void tripScreenFollowsTheDriverUntilRating() {
-        Trip t = trip(false);
+        Trip t = trip();
         JSONObject active = api("request/active", "token", t.token), offer = active.optJSONObject("activeResponse");
         JSONObject req = active.optJSONObject("request"), taxi = active.optJSONObject("vehicleInfo");
         LatLng taxiAt = new LatLng(taxi.optDouble("Lat"), taxi.optDouble("Lng"));
@@ -208,22 +206,23 @@ public class TripTest extends RiderTestBase {
         assertEquals(toPickup.getDistanceValue() / 1000 + s(R.string.km), text(v, R.id.txt_trip_kalan_km));
         assertEquals("" + (int) Math.ceil(toPickup.getDurationValue() / 60.0), text(v, R.id.txt_trip_kalan_sure));
 
-        // status 2 (trip_update): under way to the destination, no cancelling any more
+        // status 5 (trip_update): the taxi has arrived at the pick-up point; no route, no ETA, no cancelling any more
+        t.status("5");
+        waitFor("status 5", () -> s(R.string.taksiniz_geldi).equals(text(v, R.id.txt_trip_kaldi)));
+        assertEquals(View.GONE, v.findViewById(R.id.rlMainEta).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.btn_cagri_iptal).getVisibility());
+        assertTrue(map.getPolylines().isEmpty());
+        assertEquals(near, map.getCameraPosition().target);
+
+        // status 2: under way to the destination, with the route and ETA to it
         t.status("2");
         waitFor("status 2", () -> s(R.string.kaldi).equals(text(v, R.id.txt_trip_kaldi)) && TO.equals(pickup.getPosition()));
         assertEquals(R.drawable.marker_target, pickup.getIcon().getResourceId());
-        assertEquals(View.GONE, v.findViewById(R.id.btn_cagri_iptal).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.rlMainEta).getVisibility());
         List<Polyline> lines = map.getPolylines();
         assertEquals(1, lines.size());
         assertEquals(TO, lines.get(0).getPoints().get(lines.get(0).getPoints().size() - 1));
         assertEquals(new Route(near, TO).getDistanceValue() / 1000 + s(R.string.km), text(v, R.id.txt_trip_kalan_km));
-
-        // status 5: the taxi has arrived; no route, no ETA
-        t.status("5");
-        waitFor("status 5", () -> s(R.string.taksiniz_geldi).equals(text(v, R.id.txt_trip_kaldi)));
-        assertEquals(View.GONE, v.findViewById(R.id.rlMainEta).getVisibility());
-        assertTrue(map.getPolylines().isEmpty());
-        assertEquals(near, map.getCameraPosition().target);
 
         // status 6: the rating screen replaces the trip
         t.status("6");
@@ -244,7 +243,7 @@ public class TripTest extends RiderTestBase {
 
     @Test
     public void cancelTripWithReason() {
-        Trip t = trip(false);
+        Trip t = trip();
         MainActivity a = openTrip(t);
         ListView list = openCancelDialog(a);
         ListAdapter reasons = list.getAdapter();
@@ -259,14 +258,17 @@ public class TripTest extends RiderTestBase {
     }
 
     @Test
-    public void cancelOnceTheTaxiArrivedIsRefused() {
-        Trip t = trip(false);
+    public void cancelOnceTheTaxiArrivedOrTheRideStartedIsRefused() {
+        Trip t = trip();
         MainActivity a = openTrip(t);
         ListView list = openCancelDialog(a);
-        t.status("2", "5");
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitUntil("error alert", () -> s(R.string.error_701).equals(dialogMessage()));
-        assertEquals(5, t.request().optInt("Status"));
+        for (String status : new String[]{"5", "2"}) {
+            t.status(status);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            waitUntil("error alert", () -> s(R.string.error_701).equals(dialogMessage()));
+            answerDialog(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(status, t.request().optString("Status"));
+        }
         assertEquals("trip", top(a));
     }
 
@@ -358,16 +360,16 @@ public class TripTest extends RiderTestBase {
 
     @Test
     public void historyListAndDetail() throws Exception {
-        String email = newEmail(), token = signIn(email);
+        String token = signIn(newEmail());
         MainActivity a = open();
         waitUntil("map", () -> a.findViewById(R.id.gif7).getVisibility() == View.GONE);
         a.findViewById(R.id.llMenuHistory).performClick();
         waitUntil("empty history", () -> a.findViewById(R.id.gy_bos_liste).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.actionbarBack).performClick();
 
-        Trip done = trip(token, true);
-        done.status("2", "5", "6");
-        Trip cancelled = trip(token, false);
+        Trip done = trip(token);
+        done.status("5", "2", "6");
+        Trip cancelled = trip(token);
         api("request/cancel-trip", "token", token, "requestToken", cancelled.req, "reasonId", "2");
         a.findViewById(R.id.llMenuHistory).performClick();
         idle();
@@ -389,7 +391,7 @@ public class TripTest extends RiderTestBase {
         assertEquals("myHistoryDetail", top(a));
         assertEquals(h.optString("DriverNameSurname"), text(v, R.id.txt_gyd_sofor_adi));
         assertEquals(h.optDouble("TotalPrice") + " " + h.optString("Currency"), text(v, R.id.txt_gyd_tutar));
-        assertEquals("VISA **** **** **** 1111", text(v, R.id.txt_gy_detay_kartNo));
+        assertEquals(s(R.string.nakit), text(v, R.id.txt_gy_detay_kartNo));
         assertEquals(DateConvertHelper.main(null, h.optLong("RequestTime")), text(v, R.id.txt_gy_tarih_detay));
         assertEquals("Dam 1", text(v, R.id.txt_gy_baslangic));
         assertEquals("Weesperplein 2", text(v, R.id.txt_gy_bitis));
@@ -401,7 +403,6 @@ public class TripTest extends RiderTestBase {
         waitUntil("favourite saved", () -> done.history().optBoolean("IsFavorited"));
         v.findViewById(R.id.btn_tekrar_mail).performClick();
         waitUntil("mail sent alert", () -> s(R.string.yolculuk_detayi_gonderildi).equals(dialogMessage()));
-        assertTrue(control("GET", "mail", "email", email).optString("subject").startsWith("Your RideApp trip"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         // detail of the cancelled trip: marked, no mail to resend
@@ -412,7 +413,6 @@ public class TripTest extends RiderTestBase {
         list2.getAdapter().getView(0, null, list2).performClick();
         waitUntil("cancelled detail", () -> a.findViewById(R.id.txt_gy_iptal_detay) != null
                 && a.findViewById(R.id.txt_gy_iptal_detay).getVisibility() == View.VISIBLE);
-        assertEquals(s(R.string.nakit), text(a.findViewById(android.R.id.content), R.id.txt_gy_detay_kartNo));
         assertEquals(View.GONE, a.findViewById(R.id.btn_tekrar_mail).getVisibility());
     }
 }

@@ -16,10 +16,6 @@ public class StorageReference {
         return new StorageReference(path.isEmpty() ? child : path + "/" + child);
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
     /** Uploads a local file (a file: Uri) in the background; listeners run on the main thread. */
     public UploadTask putFile(Uri file) {
         return new UploadTask(Uri.parse(FirebaseStorage.BASE_URL + path), file);

@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.ByteArrayOutputStream;
@@ -44,11 +43,6 @@ public class UploadTask {
     public UploadTask addOnFailureListener(OnFailureListener listener) {
         source.getTask().addOnFailureListener(listener);
         return this;
-    }
-
-    /** Stand-in only: the play-services Task that completes with the upload. */
-    public Task<TaskSnapshot> getTask() {
-        return source.getTask();
     }
 
     private static byte[] readFile(Uri file) throws IOException {

@@ -8,10 +8,8 @@ import android.content.Intent;
 
 public class ImagePicker {
     public static final String EXTRA_SELECTED_IMAGES = "selectedImages";
-    static final String EXTRA_SHOW_CAMERA = "showCamera";
 
     private final Activity activity;
-    private boolean showCamera = true;
 
     private ImagePicker(Activity activity) {
         this.activity = activity;
@@ -26,15 +24,13 @@ public class ImagePicker {
         return this;
     }
 
-    /** The stand-in has no camera entry; the flag is passed along only. */
+    /** The stand-in has no camera entry. */
     public ImagePicker showCamera(boolean showCamera) {
-        this.showCamera = showCamera;
         return this;
     }
 
     public void start(int requestCode) {
         Intent intent = new Intent(activity, ImagePickerActivity.class);
-        intent.putExtra(EXTRA_SHOW_CAMERA, showCamera);
         activity.startActivityForResult(intent, requestCode);
     }
 }

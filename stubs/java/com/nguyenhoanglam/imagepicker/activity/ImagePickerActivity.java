@@ -60,7 +60,7 @@ public class ImagePickerActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File file = files.get(position);
                 ArrayList<Image> selected = new ArrayList<>();
-                selected.add(new Image(position, file.getName(), file.getAbsolutePath()));
+                selected.add(new Image(file.getAbsolutePath()));
                 Intent data = new Intent();
                 data.putParcelableArrayListExtra(ImagePicker.EXTRA_SELECTED_IMAGES, selected);
                 setResult(RESULT_OK, data);

@@ -6,24 +6,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Image implements Parcelable {
-    private final long id;
-    private final String name;
     private final String path;
 
-    public Image(long id, String name, String path) {
-        this.id = id;
-        this.name = name;
+    public Image(String path) {
         this.path = path;
     }
 
     protected Image(Parcel in) {
-        id = in.readLong();
-        name = in.readString();
         path = in.readString();
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getPath() {
@@ -37,8 +27,6 @@ public class Image implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(id);
-        dest.writeString(name);
         dest.writeString(path);
     }
 

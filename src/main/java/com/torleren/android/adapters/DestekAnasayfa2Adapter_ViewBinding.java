@@ -3,20 +3,17 @@ package com.torleren.android.adapters;
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 
-/**
- * Butter Knife binding created by DestekAnasayfa2Adapter_ViewBinder. The adapter binds no views,
- * so unbinding only releases the target.
- */
+// Generated code from Butter Knife. Do not modify!
 public class DestekAnasayfa2Adapter_ViewBinding<T extends DestekAnasayfa2Adapter> implements Unbinder {
-    protected T target;
+  protected T target;
 
-    public DestekAnasayfa2Adapter_ViewBinding(T target, Finder finder, Object source) {
-        this.target = target;
-    }
+  public DestekAnasayfa2Adapter_ViewBinding(T target, Finder finder, Object source) {
+    this.target = target;
+  }
 
-    @Override
-    public void unbind() {
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        target = null;
-    }
+  @Override
+  public void unbind() {
+    if (this.target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+  }
 }

@@ -16,7 +16,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torleren.android.R;
 import com.torleren.android.adapters.IptalSebepAdapter;
 import com.torleren.android.entities.IptalSebepModel;
-import com.torleren.android.helpers.ActionbarHelper;
 import com.torleren.android.helpers.ErrorHelper;
 import com.torleren.android.helpers.LoadingGifHelper;
 import com.torleren.android.helpers.RefreshHelper;
@@ -66,7 +65,6 @@ public class IptalEtDialog extends DialogFragment {
                             IptalSebepModel model = new IptalSebepModel();
                             model.Id = reason.getInt("Id");
                             model.Reason = reason.optString("Reason", "");
-                            model.ReasonDescription = reason.optString("ReasonDescription", "");
                             model.Active = reason.optBoolean("Active", true);
                             // Inactive reasons are not offered.
                             if (model.Active)
@@ -133,7 +131,6 @@ public class IptalEtDialog extends DialogFragment {
                         dismiss();
                         // Back to the map: the trip and everything above it leave the stack.
                         activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        ActionbarHelper.setFlags(12);
                     } else {
                         ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
                     }

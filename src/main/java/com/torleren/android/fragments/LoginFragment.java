@@ -102,17 +102,16 @@ public class LoginFragment extends Fragment {
                     try {
                         if (response.getString("code").equals("0")) {
                             TokenHelper.setToken(activity, response.getString("token"));
-                            UserHelper.setFullName(activity, response.optString("firstName") + " " + response.optString("lastName"));
-                            UserHelper.setProfileImage(activity, response.optString("profileImage"));
+                            JSONObject user = response.getJSONObject("user");
+                            UserHelper.setFullName(activity, user.getString("firstName") + " " + user.getString("lastName"));
+                            UserHelper.setProfileImage(activity, user.getString("profileImage"));
                             // Stored with its dial prefix, as the activation screen shows it.
-                            UserHelper.setPhone(activity, response.optString("phoneCode") + response.optString("phoneNumber"));
-                            UserHelper.setActivated(activity, response.optBoolean("isActivated", false));
-                            txtLoginPassword.setText("");
+                            UserHelper.setPhone(activity, user.getString("phoneCode") + user.getString("phoneNumber"));
+                            UserHelper.setActivated(activity, user.getBoolean("isActivated"));
 
                             Intent intent = new Intent(activity, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                            activity.finish();
                         } else {
                             ErrorHelper.getErrorString(activity, Integer.valueOf(response.getString("code")), null, true);
                         }

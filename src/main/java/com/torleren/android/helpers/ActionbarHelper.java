@@ -36,25 +36,18 @@ public class ActionbarHelper {
         actionbarBackConfirm = (ImageView) activity.findViewById(R.id.actionbarBackConfirm);
         actionbarTitle = (TextView) activity.findViewById(R.id.actionbarTitle);
 
-        if (actionbarBack != null) {
-            actionbarBack.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    activity.getSupportFragmentManager().popBackStack();
-                }
-            });
-        }
-        if (actionbarMenu != null) {
-            actionbarMenu.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-                    if (drawerLayout != null) {
-                        drawerLayout.openDrawer(GravityCompat.END);
-                    }
-                }
-            });
-        }
+        actionbarBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.getSupportFragmentManager().popBackStack();
+            }
+        });
+        actionbarMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.END);
+            }
+        });
     }
 
     public static void setFlags(int flags) {
@@ -67,27 +60,19 @@ public class ActionbarHelper {
     }
 
     public static void setTitle(String title) {
-        if (actionbarTitle != null) {
-            actionbarTitle.setText(title);
-        }
+        actionbarTitle.setText(title);
     }
 
     public static void setActionButton(int drawableRes, View.OnClickListener listener) {
-        if (actionbarAction != null) {
-            actionbarAction.setImageResource(drawableRes);
-            actionbarAction.setOnClickListener(listener);
-        }
+        actionbarAction.setImageResource(drawableRes);
+        actionbarAction.setOnClickListener(listener);
     }
 
     public static void setActionBarBackButtonWithConfirm(View.OnClickListener listener) {
-        if (actionbarBackConfirm != null) {
-            actionbarBackConfirm.setOnClickListener(listener);
-        }
+        actionbarBackConfirm.setOnClickListener(listener);
     }
 
     private static void show(View view, int bit) {
-        if (view != null) {
-            view.setVisibility(bit != 0 ? View.VISIBLE : View.GONE);
-        }
+        view.setVisibility(bit != 0 ? View.VISIBLE : View.GONE);
     }
 }

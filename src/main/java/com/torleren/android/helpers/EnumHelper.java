@@ -7,7 +7,6 @@ public class EnumHelper {
 
     /** Side in pixels of a square photo tile: the screen width shared by the grid's columns. */
     public static int WidthGonder(Context context) {
-        int width = context.getResources().getDisplayMetrics().widthPixels / PHOTO_COLUMNS;
-        return width > 0 ? width : 1;
+        return context.getResources().getDisplayMetrics().widthPixels / PHOTO_COLUMNS;
     }
 }

@@ -10,7 +10,6 @@ public class ErrorHelper {
      * the general error. Shown in an alert when show is true, and returned.
      */
     public static String getErrorString(Context context, int code, String message, boolean show) {
-        if (context == null) return message;
         String text = ResourcesHelper.getResourcesString(context, "error_" + code, null);
         if (text == null) text = message;
         if (text == null || text.trim().isEmpty()) text = context.getString(R.string.error_general);

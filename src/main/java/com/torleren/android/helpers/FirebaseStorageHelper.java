@@ -17,8 +17,8 @@ import java.util.UUID;
 public class FirebaseStorageHelper {
     public static void UploadFile(String path, OnSuccessListener<UploadTask.TaskSnapshot> onSuccess, OnFailureListener onFailure) {
         File file = new File(path);
-        // A unique name, with only URL-safe characters, for each upload
-        String name = UUID.randomUUID() + "_" + file.getName().replaceAll("[^A-Za-z0-9._-]", "_");
+        // A unique name for each upload
+        String name = UUID.randomUUID() + "_" + file.getName();
         FirebaseStorage.getInstance().getReference()
                 .child("images/" + name)
                 .putFile(Uri.fromFile(file))

@@ -7,14 +7,10 @@ import android.view.View;
  */
 public class LoadingGifHelper {
     public static void LoadingAc(View loader) {
-        if (loader != null) {
-            loader.setVisibility(View.VISIBLE);
-        }
+        loader.setVisibility(View.VISIBLE);
     }
 
     public static void LoadingKapa(View loader) {
-        if (loader != null) {
-            loader.setVisibility(View.GONE);
-        }
+        loader.setVisibility(View.GONE);
     }
 }

@@ -14,11 +14,10 @@ import java.util.Locale;
 public class LocaleUtils {
     private static Locale sLocale;
 
+    /** The app language, with the device's country kept (the register form's dial code follows it). */
     public static void setLocale(Locale locale) {
-        sLocale = locale;
-        if (sLocale != null) {
-            Locale.setDefault(sLocale);
-        }
+        sLocale = new Locale(locale.getLanguage(), Locale.getDefault().getCountry());
+        Locale.setDefault(sLocale);
     }
 
     /**

@@ -28,7 +28,6 @@ import java.util.Locale;
 public class MapHelper {
     /** Marker types of addMarker(map, type, ...). */
     public static final int ORIGIN = 1;
-    public static final int TARGET = 2;
 
     /** The route line on the map, if one is drawn. */
     private static Polyline routePolyline;
@@ -62,8 +61,6 @@ public class MapHelper {
     }
 
     private static Address getAddress(Context context, LatLng point) {
-        if (context == null || point == null || !Geocoder.isPresent())
-            return null;
         try {
             List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(point.latitude, point.longitude, 1);
             return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
@@ -100,21 +97,14 @@ public class MapHelper {
         return map.addMarker(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(icon)));
     }
 
-    /** Adds the origin and destination markers when given, and a taxi marker at each point. */
+    /** Adds a taxi marker at each point. */
     public static void addMarkers(GoogleMap map, LatLng origin, LatLng target, List<LatLng> taxis) {
-        if (origin != null)
-            addMarkerWithoutAnimateCamera(map, origin, R.drawable.marker_origin);
-        if (target != null)
-            addMarkerWithoutAnimateCamera(map, target, R.drawable.marker_target);
-        if (taxis != null)
-            for (LatLng taxi : taxis)
-                addMarkerWithoutAnimateCamera(map, taxi, R.drawable.marker_taxi_map);
+        for (LatLng taxi : taxis)
+            addMarkerWithoutAnimateCamera(map, taxi, R.drawable.marker_taxi_map);
     }
 
     /** Calculates the route between the points and hands it to the callback. */
     public static void calculateRoute(LatLng from, LatLng to, RouteCallBack callBack) {
-        if (from == null || to == null)
-            return;
         Route route = new Route(from, to);
         if (callBack != null)
             callBack.onRoutingSuccess(route);
@@ -126,7 +116,7 @@ public class MapHelper {
      * main screen's route (black), type 2 the trip's (dark grey).
      */
     public static void drawRoute(int type, Context context, GoogleMap map, LatLng from, LatLng to, RouteCallBack callBack) {
-        if (map == null || from == null || to == null)
+        if (from == null || to == null)
             return;
         Route route = new Route(from, to);
 
@@ -134,7 +124,7 @@ public class MapHelper {
         routePolyline = map.addPolyline(new PolylineOptions()
                 .addAll(route.getPoints())
                 .color(type == 2 ? Color.DKGRAY : Color.BLACK)
-                .width(context == null ? 10 : DimensionHelper.pixelFromDp(context, 4)));
+                .width(DimensionHelper.pixelFromDp(context, 4)));
 
         if (callBack != null)
             callBack.onRoutingSuccess(route);

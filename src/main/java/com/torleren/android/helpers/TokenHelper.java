@@ -15,15 +15,13 @@ public class TokenHelper {
     }
 
     /**
-     * The stored token, or null when there is none (or no context).
+     * The stored token, or null when there is none.
      */
     public static String getToken(Context context) {
-        if (context == null) return null;
         return prefs(context).getString(KEY_TOKEN, null);
     }
 
     public static void setToken(Context context, String token) {
-        if (context == null) return;
         prefs(context).edit().putString(KEY_TOKEN, token).apply();
     }
 }

@@ -86,7 +86,6 @@ public class UserHelper {
      * Stores the language and makes it the one LocaleUtils applies to the next activities.
      */
     public static void setLocale(Context context, String locale) {
-        if (!isSupported(locale)) locale = "en";
         prefs(context).edit().putString(KEY_LOCALE, locale).apply();
         LocaleUtils.setLocale(new Locale(locale));
     }

@@ -9,7 +9,6 @@ public final class Marker {
     private LatLng position;
     private BitmapDescriptor icon;
     private float rotation;
-    private boolean visible = true;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
@@ -42,12 +41,8 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
+    /** Nothing is drawn, so there is nothing to hide. */
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void remove() {

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.model.Polyline (Google Maps Android API): keeps its
-// points, colour and width; remove() takes it off the map that made it.
+// points; remove() takes it off the map that made it.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,15 +8,11 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> owner;
     private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
     /** Made by GoogleMap.addPolyline; owner is the map's polyline list. */
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.owner = owner;
         this.points = new ArrayList<>(options.points);
-        this.color = options.color;
-        this.width = options.width;
     }
 
     public List<LatLng> getPoints() {

@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points)
@@ -15,13 +13,12 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Nothing is drawn: colour and width change nothing. */
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 }
