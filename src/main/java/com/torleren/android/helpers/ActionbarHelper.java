@@ -15,7 +15,7 @@ import com.torleren.android.R;
  *
  * setFlags is a bit mask: 1 action button, 2 back (pops the back stack), 4 menu (opens the
  * drawer on the right), 8 logo, 16 title, 32 back with confirm. A view is shown when its bit is
- * set and hidden otherwise.
+ * set and hidden otherwise. The action button's word (actionbarActionLabel) goes with bit 1.
  */
 public class ActionbarHelper {
     private static final int ACTION = 1;
@@ -26,7 +26,7 @@ public class ActionbarHelper {
     private static final int BACK_CONFIRM = 32;
 
     private static ImageView actionbarAction, actionbarBack, actionbarMenu, actionbarLogo, actionbarBackConfirm;
-    private static TextView actionbarTitle;
+    private static TextView actionbarTitle, actionbarActionLabel;
 
     public ActionbarHelper(final FragmentActivity activity) {
         actionbarAction = (ImageView) activity.findViewById(R.id.actionbarAction);
@@ -35,6 +35,7 @@ public class ActionbarHelper {
         actionbarLogo = (ImageView) activity.findViewById(R.id.actionbarLogo);
         actionbarBackConfirm = (ImageView) activity.findViewById(R.id.actionbarBackConfirm);
         actionbarTitle = (TextView) activity.findViewById(R.id.actionbarTitle);
+        actionbarActionLabel = (TextView) activity.findViewById(R.id.actionbarActionLabel);
 
         actionbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,6 +53,7 @@ public class ActionbarHelper {
 
     public static void setFlags(int flags) {
         show(actionbarAction, flags & ACTION);
+        show(actionbarActionLabel, flags & ACTION);
         show(actionbarBack, flags & BACK);
         show(actionbarMenu, flags & MENU);
         show(actionbarLogo, flags & LOGO);
