@@ -101,14 +101,9 @@ public class AccountTest extends RiderTestBase {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
-    static String alertText() {
-        AlertDialog d = alert();
-        return d == null ? null : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
-    }
-
     static void waitForAlert(Activity a, int message) {
         String text = a.getString(message);
-        waitUntil("alert: " + text, () -> text.equals(alertText()));
+        waitUntil("alert: " + text, () -> text.equals(alertMessage()));
     }
 
     static TextView findText(View v, String text) {
@@ -283,7 +278,7 @@ public class AccountTest extends RiderTestBase {
         waitUntil("profile", () -> "Rider".equals(last.getText().toString()));
         last.setText("");
         click(a, R.id.actionbarAction);
-        assertEquals(a.getString(R.string.tum_alanlari_doldurun), alertText());
+        assertEquals(a.getString(R.string.tum_alanlari_doldurun), alertMessage());
         settle(300);
         assertEquals("Rider", api("user/profile", "token", token).getString("lastName"));
     }
@@ -310,7 +305,7 @@ public class AccountTest extends RiderTestBase {
         for (String[] p : refused) {
             type(a, R.id.txtPasswordOld, p[0], R.id.txtPasswordNew1, p[1], R.id.txtPasswordNew2, p[2]);
             click(a, R.id.btnActionbarAction);
-            assertEquals(Arrays.toString(p), a.getString(R.string.sifre_ozellikleri), alertText());
+            assertEquals(Arrays.toString(p), a.getString(R.string.sifre_ozellikleri), alertMessage());
             alert().dismiss();
         }
         type(a, R.id.txtPasswordOld, "wrongold1", R.id.txtPasswordNew1, "newpass99", R.id.txtPasswordNew2, "newpass99");

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,12 +70,6 @@ public class LoginFlowTest extends RiderTestBase {
     static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
     static CharSequence error(Activity a, int id) { return ((EditText) a.findViewById(id)).getError(); }
-
-    /** The message of the alert on screen, if any. */
-    static String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
-    }
 
     /** Whether the app has started the activity (looks through, and uses up, the started intents). */
     static boolean started(Class<?> c) {
@@ -178,7 +171,7 @@ public class LoginFlowTest extends RiderTestBase {
         type(a, R.id.txtLoginEmail, email);
         type(a, R.id.txtLoginPassword, "wrong123");
         a.findViewById(R.id.btnLoginLogin).performClick();
-        waitUntil("wrong password alert", () -> a.getString(R.string.error_103).equals(alert()));
+        waitUntil("wrong password alert", () -> a.getString(R.string.error_103).equals(alertMessage()));
         ShadowDialog.getLatestDialog().dismiss();
         assertNull(TokenHelper.getToken(a));
 
@@ -204,12 +197,12 @@ public class LoginFlowTest extends RiderTestBase {
         assertNotNull(error(a, R.id.txtForgetPasswordEmail));
         type(a, R.id.txtForgetPasswordEmail, newEmail());
         a.findViewById(R.id.btnResetPassword).performClick();
-        waitUntil("unknown e-mail alert", () -> a.getString(R.string.error_104).equals(alert()));
+        waitUntil("unknown e-mail alert", () -> a.getString(R.string.error_104).equals(alertMessage()));
         ShadowDialog.getLatestDialog().dismiss();
 
         type(a, R.id.txtForgetPasswordEmail, email);
         a.findViewById(R.id.btnResetPassword).performClick();
-        waitUntil("link sent alert", () -> a.getString(R.string.send_reset_password_link).equals(alert()));
+        waitUntil("link sent alert", () -> a.getString(R.string.send_reset_password_link).equals(alertMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.vfLogin.getDisplayedChild());
@@ -228,7 +221,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertNotNull(error(r, R.id.txtPasswordNew));
         type(r, R.id.txtPasswordNew, "abc");
         r.findViewById(R.id.btnChangePassword).performClick();
-        waitUntil("invalid password alert", () -> r.getString(R.string.error_502).equals(alert()));
+        waitUntil("invalid password alert", () -> r.getString(R.string.error_502).equals(alertMessage()));
         ShadowDialog.getLatestDialog().dismiss();
 
         type(r, R.id.txtPasswordNew, "newpass12");

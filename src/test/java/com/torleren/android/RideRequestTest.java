@@ -142,11 +142,6 @@ public class RideRequestTest extends RiderTestBase {
     }
 
     /** The message of the alert on screen, or null. */
-    static String alertMessage() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? text(d.getWindow().getDecorView(), android.R.id.message) : null;
-    }
-
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
@@ -434,7 +429,7 @@ public class RideRequestTest extends RiderTestBase {
 
     /** The refusal a payment call ends in; the alert is waited for and closed. */
     static void refused(MainActivity a, int message) {
-        waitUntil("refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && a.getString(message).equals(alertMessage()));
+        waitUntil("refusal", () -> a.getString(message).equals(alertMessage()));
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 

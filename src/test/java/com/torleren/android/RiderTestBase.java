@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.torleren.android.helpers.TokenHelper;
 import com.torleren.android.helpers.UserHelper;
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -68,6 +71,13 @@ public abstract class RiderTestBase {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static String newEmail() { return "rider-" + UUID.randomUUID().toString().substring(0, 8) + "@test.example"; }
+
+    /** The message of the dialog on screen, or null when none shows one. */
+    static String alertMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
 
     /** Lets the main looper run until the condition holds; answers from the server arrive there. */
     static void waitUntil(String what, Callable<Boolean> condition) {

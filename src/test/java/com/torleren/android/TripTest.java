@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,12 +110,6 @@ public class TripTest extends RiderTestBase {
     static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     static String s(int id, Object... args) { return app().getString(id, args); }
-
-    static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView m = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
 
     static void answerDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -265,7 +258,7 @@ public class TripTest extends RiderTestBase {
         for (String status : new String[]{"5", "2"}) {
             t.status(status);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            waitUntil("error alert", () -> s(R.string.error_701).equals(dialogMessage()));
+            waitUntil("error alert", () -> s(R.string.error_701).equals(alertMessage()));
             answerDialog(DialogInterface.BUTTON_POSITIVE);
             assertEquals(status, t.request().optString("Status"));
         }
@@ -304,7 +297,7 @@ public class TripTest extends RiderTestBase {
         View v = openRating(a, t);
         // back with confirm, answered no: nothing sent
         a.findViewById(R.id.actionbarBackConfirm).performClick();
-        assertEquals(s(R.string.oylama_yapmadan), dialogMessage());
+        assertEquals(s(R.string.oylama_yapmadan), alertMessage());
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(t.request().optBoolean("IsRated"));
         // support for this trip, and back
@@ -319,7 +312,7 @@ public class TripTest extends RiderTestBase {
         // no stars: OK asks, yes sends -1 without the thank-you toast
         ShadowToast.reset();
         v.findViewById(R.id.btn_tamam).performClick();
-        assertEquals(s(R.string.oylama_yapmadan), dialogMessage());
+        assertEquals(s(R.string.oylama_yapmadan), alertMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil("closed unrated", () -> depth(a) == 0);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -338,7 +331,7 @@ public class TripTest extends RiderTestBase {
         SimpleRatingBar stars = v.findViewById(R.id.tripRateRatingDriver);
         assertEquals(0, stars.getRating(), 0);
         a.findViewById(R.id.actionbarAction).performClick();
-        assertEquals(s(R.string.en_az_1_oy), dialogMessage());
+        assertEquals(s(R.string.en_az_1_oy), alertMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(t.request().optBoolean("IsRated"));
 
@@ -402,7 +395,7 @@ public class TripTest extends RiderTestBase {
         assertEquals(s(R.string.sofor_favori_cikar), text(v, R.id.btn_favori));
         waitUntil("favourite saved", () -> done.history().optBoolean("IsFavorited"));
         v.findViewById(R.id.btn_tekrar_mail).performClick();
-        waitUntil("mail sent alert", () -> s(R.string.yolculuk_detayi_gonderildi).equals(dialogMessage()));
+        waitUntil("mail sent alert", () -> s(R.string.yolculuk_detayi_gonderildi).equals(alertMessage()));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         // detail of the cancelled trip: marked, no mail to resend
