@@ -1,9 +1,10 @@
 // Stand-in for the rider app's API server (REST under /api/, file storage under /storage/, the iDeal
 // billing page) and its socket.io server, with a control API (/control/) that plays the parties the
 // app never sees: drivers (offers, moves, trip status), the SMS gateway and the mail box.
-// In-memory state loaded from seed.json. Ports: HTTP $PORT (8080), socket.io $SOCKET_PORT (8090).
+// In-memory state loaded from seed.json. Ports (both over TLS, with the key and certificate of the PKCS#12
+// file $TLS_PFX, passphrase $TLS_PASS): HTTPS $PORT (8080), socket.io $SOCKET_PORT (8090).
 'use strict';
-const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const zlib = require('zlib');
@@ -13,7 +14,8 @@ const { Server } = require('socket.io');
 const PORT = Number(process.env.PORT) || 8080;
 const SOCKET_PORT = Number(process.env.SOCKET_PORT) || 8090;
 const HOST = process.env.HOST; // all addresses unless set
-const PUBLIC_URL = process.env.PUBLIC_URL || 'http://api.rideapp.example:' + PORT;
+const PUBLIC_URL = process.env.PUBLIC_URL || 'https://api.rideapp.example:' + PORT;
+const TLS = { pfx: fs.readFileSync(process.env.TLS_PFX), passphrase: process.env.TLS_PASS };
 const SEED = JSON.parse(fs.readFileSync(path.join(__dirname, 'seed.json'), 'utf8'));
 
 const MESSAGES = {
@@ -657,7 +659,7 @@ function handle(req, res, body) {
 
 function start() {
     reset();
-    const server = http.createServer((req, res) => {
+    const server = https.createServer(TLS, (req, res) => {
         const chunks = [];
         req.on('data', (c) => chunks.push(c));
         req.on('end', () => {
@@ -671,7 +673,7 @@ function start() {
     });
     server.listen(PORT, HOST, () => console.log('API on port ' + PORT + ' (public address ' + PUBLIC_URL + ')'));
 
-    const socketServer = http.createServer();
+    const socketServer = https.createServer(TLS);
     io = new Server(socketServer, { cors: { origin: '*' } });
     socketServer.listen(SOCKET_PORT, HOST);
     io.on('connection', (socket) => {

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RiderTestBase {
-    static final String SERVER = "http://api.rideapp.example:8080/";
+    static final String SERVER = "https://api.rideapp.example:8080/";
 
     static JSONObject http(String method, String path, String... keysAndValues) {
         try {

@@ -582,7 +582,7 @@ public class FragmentTrip extends Fragment {
 
                         // The socket is opened only once per fragment
                         if (socket2 == null) {
-                            socket2 = IO.socket("http://socket.ridehail.example:8090");
+                            socket2 = IO.socket("https://socket.ridehail.example:8090");
                             // socket.io listeners are called on the socket's own thread, so the
                             // handlers below post their view and map work to the UI thread.
                             // Joining is done in the connect handler, so it runs on every connect

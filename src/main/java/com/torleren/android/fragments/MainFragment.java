@@ -452,7 +452,7 @@ public class MainFragment extends Fragment {
 
     public void StartSocket() {
         try {
-            socket3 = IO.socket("http://socket.ridehail.example:8090");
+            socket3 = IO.socket("https://socket.ridehail.example:8090");
             socket3.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {

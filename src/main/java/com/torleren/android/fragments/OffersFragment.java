@@ -260,7 +260,7 @@ public class OffersFragment extends Fragment {
                                     socket.disconnect();
                                     socket.off();
                                 }
-                                socket = IO.socket("http://socket.rideapp.example:8090");
+                                socket = IO.socket("https://socket.rideapp.example:8090");
                                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                                     @Override
                                     public void call(Object... args) {

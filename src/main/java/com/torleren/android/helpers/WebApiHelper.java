@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class WebApiHelper {
 
-    public static final String BASE_URL = "http://api.rideapp.example:8080/api/";
+    public static final String BASE_URL = "https://api.rideapp.example:8080/api/";
 
     private static final AsyncHttpClient client = new AsyncHttpClient();
 
