@@ -35,7 +35,7 @@ let S; // the whole state
 function reset() {
     const seed = JSON.parse(JSON.stringify(SEED));
     S = { seed, drivers: seed.drivers, users: [], requests: [], responses: [], tickets: [], sms: [], mails: [],
-        idealPayments: [], storage: new Map(), ids: { user: 0, request: 0, response: 0, card: 0, ticket: 0, ideal: 0 } };
+        idealPayments: [], storage: new Map(), failNext: {}, ids: { user: 0, request: 0, response: 0, card: 0, ticket: 0, ideal: 0 } };
     for (const u of seed.users) newUser(u, true);
 }
 
@@ -547,6 +547,9 @@ function findRequest(p) {
     return u && activeOf(u);
 }
 const CONTROL = {
+    // The next call of an API route goes wrong: 'drop' breaks the connection before any answer,
+    // 'json' and 'text' answer HTTP 500 with a JSON or a plain-text body, 'slow' answers a second late.
+    'fail': (p) => { S.failNext[str(p.route)] = str(p.as); return ok(); },
     'sms': (p) => {
         const m = S.sms.filter((x) => x.email === str(p.email).toLowerCase()).pop();
         return m ? ok(m) : fail(404);
@@ -648,6 +651,17 @@ function handle(req, res, body) {
     if (parts[0] === 'billing' && parts[1] === 'ideal') {
         const page = idealPage(Number(parts[2]));
         return page ? send(res, 200, 'text/html; charset=utf-8', page) : send(res, 404, 'text/plain', 'not found');
+    }
+    const failAs = parts[0] === 'api' && S.failNext[parts.slice(1).join('/')];
+    if (failAs) {
+        delete S.failNext[parts.slice(1).join('/')];
+        if (failAs === 'slow') return setTimeout(() => handle(req, res, body), 1000);
+        if (failAs === 'drop') { // bytes that are no TLS record, on the connection under TLS: a broken link, not retried
+            res.socket._parent.write('not a TLS record\r\n');
+            return res.socket._parent.destroy();
+        }
+        return failAs === 'json' ? send(res, 500, 'application/json', JSON.stringify(fail(500, 'server error')))
+            : send(res, 500, 'text/plain', 'server error');
     }
     const table = parts[0] === 'api' ? API : parts[0] === 'control' ? CONTROL : null;
     const fn = table && table[parts.slice(1).join('/')];

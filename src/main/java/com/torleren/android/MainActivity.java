@@ -128,10 +128,9 @@ public class MainActivity extends FragmentActivity {
 
 // Ekranı kapatmamak için yaptık.
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-        // The wake lock is held for the whole life of the activity and released only in onDestroy.
-        // Keep the acquire and release paired.
+        // The wake lock is held while the activity is in the foreground: acquired in onResume and
+        // released in onPause. Keep the acquire and release paired.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"My Tag");
-        wakeLock.acquire();
 
         new ActionbarHelper(this);
         // The profile image loads at 200x200, center-cropped. empty_personel2 is shown when the
@@ -353,7 +352,7 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
                 if (TokenHelper.getToken(MainActivity.this) != null) {
 
                     // Asks the server for the rider's current request. gif7 is hidden on every
-                    // path except code 902 and the two failure overloads that receive a JSON body.
+                    // path except code 902.
                     WebApiHelper.activeRequest(TokenHelper.getToken(MainActivity.this), new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
@@ -370,12 +369,12 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
                                             if (status.equals(1) || status.equals(2) || status.equals(5)) {
                                                 tripFragment = new FragmentTrip();
                                                 LoadingGifHelper.LoadingKapa(gif7);
-                                                mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, tripFragment).addToBackStack("trip").commit();
+                                                mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, tripFragment).addToBackStack("trip").commitAllowingStateLoss();
                                             }
                                             else if (status.equals(0)) {
                                                 offersFragment = new OffersFragment();
                                                 LoadingGifHelper.LoadingKapa(gif7);
-                                                mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, offersFragment).addToBackStack("requests").commit();
+                                                mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, offersFragment).addToBackStack("requests").commitAllowingStateLoss();
                                             }
                                             else if (status.equals(6)) {
                                                 // When IsRated is missing it counts as rated, so no
@@ -390,7 +389,7 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
                                                     // Unlike trip and offers, rating replaces the
                                                     // container content, so the base fragment is removed
                                                     // until this entry is popped.
-                                                    getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, rateTripFragment).addToBackStack("rateTripFragmentTag").commit();
+                                                    getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, rateTripFragment).addToBackStack("rateTripFragmentTag").commitAllowingStateLoss();
                                                 }
                                                 else {
                                                     LoadingGifHelper.LoadingKapa(gif7);
@@ -434,15 +433,16 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
                             LoadingGifHelper.LoadingKapa(gif7);
                         }
 
-                        // This overload and the next only call super, so they leave gif7 shown.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable res, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, res, errorResponse);
+                            LoadingGifHelper.LoadingKapa(gif7);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable res, JSONArray errorResponse) {
                             super.onFailure(statusCode, headers, res, errorResponse);
+                            LoadingGifHelper.LoadingKapa(gif7);
                         }
                     }); // WebApiHelper.activeRequest()
                 }
@@ -509,15 +509,16 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
     }
 
     @Override
-    protected void onDestroy() {
-        // Pairs with the acquire in onCreate and runs before super.onDestroy.
-        wakeLock.release();
-        super.onDestroy();
+    protected void onResume() {
+        super.onResume();
+        wakeLock.acquire();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        // Pairs with the acquire in onResume.
+        wakeLock.release();
         // Leaving the screen resets the stored notification count to 0.
         UserHelper.setNotifCount(getApplicationContext(), 0);
     }

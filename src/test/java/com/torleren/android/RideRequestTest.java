@@ -52,8 +52,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -196,8 +198,18 @@ public class RideRequestTest extends RiderTestBase {
     public void startOpensTheScreenOfTheActiveRequest() {
         String email = newEmail();
         token = signIn(email);
+        control("POST", "fail", "route", "request/active", "as", "drop"); // no answer: the loader goes
+        MainActivity lost = main();
+        waitUntil("loader hidden", () -> lost.findViewById(R.id.gif7).getVisibility() != View.VISIBLE);
+
         String requestToken = request(token);
-        MainActivity offers = main();
+        // the answer comes once the screen has stopped; the screen keeps its wake lock only while shown
+        control("POST", "fail", "route", "request/active", "as", "slow");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        waitUntil("offers added", () -> c.get().getSupportFragmentManager().getBackStackEntryCount() == 1);
+        MainActivity offers = c.start().resume().get();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitShown(offers, OffersFragment.class);
 
         api("payment/pay", "token", token, "responseId", "" + offer(email, 4, "12.5"), "paymentId", "3");
@@ -353,6 +365,8 @@ public class RideRequestTest extends RiderTestBase {
         waitUntil("by rating", () -> rows(list).equals(Arrays.asList(d2, d3, d4)));
         click(a, R.id.btn_teklif_sirala_favori);
         waitUntil("favourite first", () -> rows(list).equals(Arrays.asList(d4, d3, d2)));
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list); // d4's row shows d3
+        assertEquals(View.GONE, reused.findViewById(R.id.img_teklif_favori_sofor).getVisibility());
 
         // cancel asks first; "no" keeps the request
         click(a, R.id.actionbarBackConfirm);
@@ -376,13 +390,15 @@ public class RideRequestTest extends RiderTestBase {
         return a;
     }
 
-    /** Taps the priced offer (the second row: price 0 sorts first) and waits for the detail. */
+    /** Taps the priced offer (the second row: price 0 sorts first, and is bound after it) and waits for the detail. */
     static void openDetail(MainActivity a) {
         ListView list = a.findViewById(R.id.list_teklifler);
-        list.getAdapter().getView(1, null, list).performClick();
+        View priced = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, null, list);
+        priced.performClick();
         idle();
         waitUntil("offer detail", () -> shown(a) instanceof OfferDetailFragment
-                && !text(OfferDetailFragment.view, R.id.VehicleInformations_PlateNumber).equals("-"));
+                && !text(shown(a).getView(), R.id.VehicleInformations_PlateNumber).equals("-"));
     }
 
     @Test
@@ -397,7 +413,7 @@ public class RideRequestTest extends RiderTestBase {
         assertTrue(shown(a) instanceof OffersFragment);
 
         openDetail(a);
-        View v = OfferDetailFragment.view;
+        View v = shown(a).getView();
         JSONObject detail = api("driver/detail", "token", token, "responseId",
                 "" + control("GET", "request", "email", email).getJSONArray("responses").getJSONObject(0).getInt("Id"));
         assertEquals("Jan de Vries", text(v, R.id.txt_teklif_isim));
@@ -420,7 +436,7 @@ public class RideRequestTest extends RiderTestBase {
 
     /** Opens the payment dialog from the offer detail; its view once the option shows. */
     static View paymentDialog(MainActivity a, int option) {
-        OfferDetailFragment.view.findViewById(R.id.showDialog).performClick();
+        shown(a).getView().findViewById(R.id.showDialog).performClick();
         idle();
         View d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog")).getView();
         waitUntil("payment options", () -> d.findViewById(option).getVisibility() == View.VISIBLE);
@@ -439,6 +455,14 @@ public class RideRequestTest extends RiderTestBase {
         MainActivity a = offersOf(email, 1);
         api("cards/add", "token", token, "cardNumber", "4111111111111111", "expireMonth", "12", "expireYear", "2030", "cvc", "123");
         openDetail(a);
+        // the payment methods do not come: the error shows and the loader goes
+        control("POST", "fail", "route", "payment/methods", "as", "drop");
+        shown(a).getView().findViewById(R.id.showDialog).performClick();
+        idle();
+        DialogFragment failed = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog");
+        refused(a, R.string.error_general);
+        assertEquals(View.GONE, failed.getView().findViewById(R.id.gif).getVisibility());
+        failed.dismiss();
         // card and PayPal: no payment provider stands behind them, so the request stays open
         ListView cards = paymentDialog(a, R.id.paypal_container).findViewById(R.id.list_odeme2);
         waitUntil("saved card", () -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
@@ -449,7 +473,14 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(0, requestOf("email", email).getInt("Status"));
         assertTrue(shown(a) instanceof OfferDetailFragment);
 
+        control("POST", "fail", "route", "payment/pay", "as", "drop"); // no answer: the dialog closes
         paymentDialog(a, R.id.cash_container).findViewById(R.id.cash_container).performClick();
+        waitUntil("dialog closed", () -> a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog") == null);
+        assertEquals(0, requestOf("email", email).getInt("Status"));
+        // the rider closes the dialog before the answer comes: the trip opens all the same
+        control("POST", "fail", "route", "payment/pay", "as", "slow");
+        paymentDialog(a, R.id.cash_container).findViewById(R.id.cash_container).performClick();
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog")).getDialog().onBackPressed();
         waitShown(a, FragmentTrip.class);
         JSONObject r = requestOf("email", email);
         assertEquals("1 3", r.getInt("Status") + " " + r.getInt("Source")); // accepted, paid in cash
@@ -469,6 +500,9 @@ public class RideRequestTest extends RiderTestBase {
         openDetail(a);
         View d = paymentDialog(a, R.id.ideal_container);
         assertEquals("(+0.29€)", text(d, R.id.txt_ideal_komisyon));
+        control("POST", "fail", "route", "payment/ideal", "as", "text"); // a failed call: the loader goes, the dialog stays
+        d.findViewById(R.id.ideal_container).performClick();
+        waitUntil("loader hidden", () -> d.findViewById(R.id.gif).getVisibility() == View.GONE);
         d.findViewById(R.id.ideal_container).performClick();
         WebView web = d.findViewById(R.id.webView);
         waitUntil("payment page", () -> web.getVisibility() == View.VISIBLE);

@@ -106,15 +106,23 @@ public class TekliflerAdapter extends ArrayAdapter<TekliflerModel> {
         }
         if (tekTeklifModel.IsFavorited) {
             img_teklif_favori_sofor.setVisibility(View.VISIBLE);
+        } else {
+            img_teklif_favori_sofor.setVisibility(View.GONE);
         }
         if (tekTeklifModel.wifi) {
             img_wifi.setVisibility(View.VISIBLE);
+        } else {
+            img_wifi.setVisibility(View.GONE);
         }
         if(tekTeklifModel.VehicleType==2){
             img_arac_tipi.setVisibility(View.VISIBLE);
+        } else {
+            img_arac_tipi.setVisibility(View.GONE);
         }
         if(tekTeklifModel.LaneExemptionCertificate){
             img_speed_icon.setVisibility(View.VISIBLE);
+        } else {
+            img_speed_icon.setVisibility(View.GONE);
         }
 
         // Glide is bound to the activity, so the load follows its lifecycle. profil_yok is shown
@@ -141,14 +149,15 @@ public class TekliflerAdapter extends ArrayAdapter<TekliflerModel> {
                     bundle.putString("PlateNumber", tekTeklifModel.PlateNumber);
                     bundle.putDouble("Rating", tekTeklifModel.Rating);
                     if (tekTeklifModel.RequestType == 1) {
-                        // "fiyat" holds the current text of txt_teklif_fiyat rather than the raw
-                        // price. It is empty unless RequestType is 1.
-                        bundle.putString("fiyat", String.valueOf(txt_teklif_fiyat.getText()));
+                        // "fiyat" holds the current text of this row's txt_teklif_fiyat rather
+                        // than the raw price. It is empty unless RequestType is 1. The fields
+                        // hold the views of the last bound row, so the tapped row's are looked up.
+                        bundle.putString("fiyat", String.valueOf(((TextView) view.findViewById(R.id.txt_teklif_fiyat)).getText()));
                     } else {
                         bundle.putString("fiyat", "");
                     }
                     bundle.putInt("RequestType", tekTeklifModel.RequestType);
-                    bundle.putString("sure_mesafe", String.valueOf(txt_teklif_sure_mesafe.getText()));
+                    bundle.putString("sure_mesafe", String.valueOf(((TextView) view.findViewById(R.id.txt_teklif_sure_mesafe)).getText()));
 
                     // The fragment is stored in MainActivity.offerDetailFragment before the
                     // commit. The context must be a FragmentActivity for the cast below. The

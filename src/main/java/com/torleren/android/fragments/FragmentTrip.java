@@ -77,10 +77,10 @@ public class FragmentTrip extends Fragment {
     MainActivity activity;
     Context context;
     /**
-     * Static, so the inflated view outlives this fragment instance. onCreateView detaches the
-     * previous one from its old parent before inflating a new one.
+     * This instance's inflated view. onCreateView detaches the previous one from its old parent
+     * before inflating a new one.
      */
-    public static View view;
+    public View view;
     SimpleRatingBar tripRatingDriver;
     ListView list_comments_trip;
     TextView txt_trip_oylama_sayisi, txt_trip_fiyat, txt_trip_kaldi, txt_trip_kalan_sure, txt_trip_kalan_km, txt_trip_isim, txt_trip_plaka, txt_trip_marka, txt_trip_baslangic, txt_trip_bitis;
@@ -126,18 +126,24 @@ public class FragmentTrip extends Fragment {
     public void onResume() {
         super.onResume();
         // Every resume does a full load (1). The initial route draw and the driver detail request
-        // therefore run again each time the fragment resumes.
-        activeRequest(1);
+        // therefore run again each time the fragment resumes. The answer places markers on the
+        // map, so it is asked for once the map is ready.
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                activeRequest(1);
+            }
+        });
 
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        // The static view may still be attached to the container of an earlier instance.
-        if (FragmentTrip.view != null) {
-            final ViewGroup parent = (ViewGroup) FragmentTrip.view.getParent();
+        // The view of an earlier onCreateView may still be attached to its container.
+        if (view != null) {
+            final ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null)
-                parent.removeView(FragmentTrip.view);
+                parent.removeView(view);
         }
         // Any exception during setup hides the loading gif, and whatever view was inflated is
         // still returned.
@@ -334,7 +340,7 @@ public class FragmentTrip extends Fragment {
 
             // A new SupportMapFragment replaces the one in tripMapFragment each time the view is
             // created. googleMap stays null until onMapReady runs, and activeRequest uses it for
-            // markers.
+            // markers, so onResume asks for the active trip only after that.
             mapFragment = SupportMapFragment.newInstance();
             FragmentManager fm = getFragmentManager();
             fm.beginTransaction().replace(R.id.tripMapFragment, mapFragment).commit();
@@ -737,13 +743,13 @@ public class FragmentTrip extends Fragment {
 
                         final JSONObject vehicle = jsonResponse.getJSONObject("vehicle");
 
-                        VehicleInformations_TransmissionType.setText((vehicle.optString("TransmissionType") != "null") ? vehicle.optString("TransmissionType", "-") : "-");
-                        VehicleInformations_Fuel.setText((vehicle.optString("Fuel") != "null") ? vehicle.optString("Fuel", "-") : "-");
+                        VehicleInformations_TransmissionType.setText((!"null".equals(vehicle.optString("TransmissionType"))) ? vehicle.optString("TransmissionType", "-") : "-");
+                        VehicleInformations_Fuel.setText((!"null".equals(vehicle.optString("Fuel"))) ? vehicle.optString("Fuel", "-") : "-");
                         // A missing value or 0 is shown as "-".
                         VehicleInformations_Capacity.setText((vehicle.optInt("Capacity") != 0) ? "" + vehicle.optInt("Capacity") : "-");
                         VehicleInformations_LuggageCapacity.setText((vehicle.optInt("LuggageCapacity") != 0) ? "" + vehicle.optInt("LuggageCapacity") : "-");
                         VehicleInformations_ModelYear.setText((vehicle.optInt("ModelYear") != 0) ? "" + vehicle.optInt("ModelYear") : "-");
-                        VehicleInformations_PlateNumber.setText((vehicle.optString("PlateNumber") != "null") ? vehicle.optString("PlateNumber", "-") : "-");
+                        VehicleInformations_PlateNumber.setText((!"null".equals(vehicle.optString("PlateNumber"))) ? vehicle.optString("PlateNumber", "-") : "-");
 
                         // Missing flags count as false and show "x".
                         VehicleInformations_WiFi.setText(vehicle.optBoolean("WiFi", false) ? "✓" : "x");

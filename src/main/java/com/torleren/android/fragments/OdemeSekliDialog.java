@@ -186,6 +186,12 @@ public class OdemeSekliDialog extends DialogFragment {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                ErrorHelper.getErrorString(getContext(), 0, null, true);
+                LoadingGifHelper.LoadingKapa(gif);
+            }
+
 
         });
 
@@ -250,6 +256,9 @@ public class OdemeSekliDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 LoadingGifHelper.LoadingAc(gif);
+                // The dialog can be closed before the answer comes, and is then detached, so the
+                // answer uses the activity it was asked from.
+                final FragmentActivity activity = getActivity();
 
                 // iDeal uses its own endpoint and may answer with a payment page instead of a
                 // final result, so it does not go through OdemeWebApi.
@@ -302,13 +311,13 @@ public class OdemeSekliDialog extends DialogFragment {
 
                                     });
                                 }else if(iDealStatus==2){
-                                    Toast toast =  Toast.makeText(getContext(),R.string.All_Error_Occurred, Toast.LENGTH_LONG);
+                                    Toast toast =  Toast.makeText(activity,R.string.All_Error_Occurred, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                     dismiss();
 
                                 }else if(iDealStatus==3){
-                                    Toast toast =  Toast.makeText(getContext(),R.string.OfferDetail_Payment_Status_Is_Pending, Toast.LENGTH_LONG);
+                                    Toast toast =  Toast.makeText(activity,R.string.OfferDetail_Payment_Status_Is_Pending, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                     dismiss();
@@ -316,14 +325,14 @@ public class OdemeSekliDialog extends DialogFragment {
 
                                 }else if(iDealStatus==4){
                                     MainActivity.tripFragment = new FragmentTrip();
-                                    getActivity().getSupportFragmentManager().popBackStack(null, 1);
-                                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
+                                    activity.getSupportFragmentManager().popBackStack(null, 1);
+                                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
                                     dismiss();
 
                                 }
 
                             } else if (!response.getString("code").equals("0")) {
-                                ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
+                                ErrorHelper.getErrorString(activity, Integer.valueOf(response.getString("code")), null, true);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -334,11 +343,17 @@ public class OdemeSekliDialog extends DialogFragment {
                         }
                     }
 
-                    // Only this overload is overridden here. The overlay is hidden and the dialog
-                    // stays open for another attempt.
+                    // On a failure the overlay is hidden and the dialog stays open for another
+                    // attempt.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        LoadingGifHelper.LoadingKapa(gif);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         LoadingGifHelper.LoadingKapa(gif);
                     }
                 });
@@ -359,6 +374,9 @@ public class OdemeSekliDialog extends DialogFragment {
      * and network failure.
      */
     public void OdemeWebApi(final Integer paymentId, final Integer cardId) {
+        // The dialog can be closed before the answer comes, and is then detached, so the answer
+        // uses the activity it was asked from.
+        final FragmentActivity activity = getActivity();
         WebApiHelper.odeme(TokenHelper.getToken(getContext()), responseId_OdemeSekli, paymentId, cardId, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -368,10 +386,10 @@ public class OdemeSekliDialog extends DialogFragment {
                         MainActivity.tripFragment = new FragmentTrip();
                         // Clears the back stack first so that going back from the trip screen does
                         // not return to the payment flow.
-                        getActivity().getSupportFragmentManager().popBackStack(null, 1);
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
+                        activity.getSupportFragmentManager().popBackStack(null, 1);
+                        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
                     } else if (!response.getString("code").equals("0")) {
-                        ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
+                        ErrorHelper.getErrorString(activity, Integer.valueOf(response.getString("code")), null, true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -386,6 +404,13 @@ public class OdemeSekliDialog extends DialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                LoadingGifHelper.LoadingKapa(gif);
+                dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 LoadingGifHelper.LoadingKapa(gif);
                 dismiss();
             }
@@ -432,6 +457,18 @@ public class OdemeSekliDialog extends DialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+
+                if (gif != null) {
+                    LoadingGifHelper.LoadingKapa(gif);
+                }
+                if(getDialog() != null) {
+                    dismiss();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 if (gif != null) {
                     LoadingGifHelper.LoadingKapa(gif);

@@ -70,7 +70,7 @@ public class OfferDetailFragment extends Fragment{
     Button showDialog;
     MainActivity activity;
     Context context;
-    public static View view;
+    public View view;
     public JSONObject responseSmall;
     ArrayList<String> vehicleGallerys = null;
     GridView grid_vehicle_photos;
@@ -89,9 +89,9 @@ public class OfferDetailFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       // view is static, so it can still hold the layout of an earlier instance. A View can have
-       // only one parent, so that layout is detached from its old parent before the field is
-       // pointed at a new inflation.
+       // view can still hold the layout of an earlier onCreateView. A View can have only one
+       // parent, so that layout is detached from its old parent before the field is pointed at a
+       // new inflation.
        if (view != null) {
            ViewGroup parent = (ViewGroup) view.getParent();
            if (parent != null)
@@ -305,15 +305,21 @@ public class OfferDetailFragment extends Fragment{
 
                                     // A missing coordinate falls back to 0. The camera jumps to
                                     // zoom 16 on the taxi position, and the same point is stored
-                                    // in taksiLatLng and marked.
-                                    double taxiLat = responseSmall.optDouble("VehicleLat", 0);
-                                    double taxiLng = responseSmall.optDouble("VehicleLng", 0);
-                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(taxiLat, taxiLng), 16));
+                                    // in taksiLatLng and marked. The reply can come before the map
+                                    // is ready, so the map work waits for it.
+                                    final double taxiLat = responseSmall.optDouble("VehicleLat", 0);
+                                    final double taxiLng = responseSmall.optDouble("VehicleLng", 0);
                                     taksiLatLng = new LatLng(taxiLat, taxiLng);
+                                    mapFragment.getMapAsync(new OnMapReadyCallback() {
+                                        @Override
+                                        public void onMapReady(GoogleMap googleMap) {
+                                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(taxiLat, taxiLng), 16));
 
-                                    ArrayList<LatLng> taxiLatLngs = new ArrayList<>();
-                                    taxiLatLngs.add(taksiLatLng);
-                                    MapHelper.addMarkers(googleMap, null, null, taxiLatLngs);
+                                            ArrayList<LatLng> taxiLatLngs = new ArrayList<>();
+                                            taxiLatLngs.add(taksiLatLng);
+                                            MapHelper.addMarkers(googleMap, null, null, taxiLatLngs);
+                                        }
+                                    });
 
                                     // The comment and photo adapters are attached only when
                                     // RefreshHelper.isOkey passes. The map, the favourite icon and
