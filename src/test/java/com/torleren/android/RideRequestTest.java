@@ -257,7 +257,8 @@ public class RideRequestTest extends RiderTestBase {
         String email = newEmail();
         token = signIn(email);
         LocationManager lm = location(true);
-        MainActivity a = main();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         GoogleMap map = map(shown(a).getChildFragmentManager().findFragmentById(R.id.mainMapFragment));
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.37);
@@ -311,6 +312,9 @@ public class RideRequestTest extends RiderTestBase {
         BufferedImage img = ImageIO.read(new URL(SERVER + "storage/routes/" + r.getString("RequestToken") + ".png"));
         int[] green = centre(img, 0x1ea046), red = centre(img, 0xd22828);
         assertTrue(green[0] > red[0] && green[1] < red[1]);
+
+        c.pause().stop().destroy(); // the map screen's location updates end with it
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
     }
 
     /** The mean x, y of the pixels of that colour. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.torleren.android.fragments.IptalEtDialog;
+import com.torleren.android.fragments.MyHistoryDetailFragment;
+import com.torleren.android.fragments.RateTripFragment;
 import com.torleren.android.helpers.DateConvertHelper;
 import com.torleren.android.helpers.UserHelper;
 
@@ -288,6 +291,21 @@ public class TripTest extends RiderTestBase {
         assertEquals(s(R.string.gorusunuz_alinmistir), ShadowToast.getTextOfLatestToast());
         assertTrue(t.request().optBoolean("IsRated"));
         assertEquals(4, t.history().optInt("Point"));
+
+        // the details of a trip the server does not know: the error shows and the loader goes
+        RateTripFragment unknown = new RateTripFragment();
+        Bundle args = new Bundle();
+        args.putString("RequestToken", "no-such-trip");
+        unknown.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.fragmentMain, unknown).commitNow();
+        failed(unknown.getView().findViewById(R.id.gif), R.string.error_404);
+    }
+
+    /** Waits for the alert of a failed call, closes it, and checks that the loader went. */
+    static void failed(View loader, int message) {
+        waitUntil("error shown", () -> s(message).equals(alertMessage()));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, loader.getVisibility());
     }
 
     @Test
@@ -356,6 +374,11 @@ public class TripTest extends RiderTestBase {
         String token = signIn(newEmail());
         MainActivity a = open();
         waitUntil("map", () -> a.findViewById(R.id.gif7).getVisibility() == View.GONE);
+        control("POST", "fail", "route", "trips", "as", "drop"); // calls that get no answer: each shows the error
+        a.findViewById(R.id.llMenuHistory).performClick();
+        idle();
+        failed(MainActivity.myHistoryFragment.getView().findViewById(R.id.gif), R.string.error_general);
+        a.findViewById(R.id.actionbarBack).performClick();
         a.findViewById(R.id.llMenuHistory).performClick();
         waitUntil("empty history", () -> a.findViewById(R.id.gy_bos_liste).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.actionbarBack).performClick();
@@ -378,6 +401,11 @@ public class TripTest extends RiderTestBase {
         assertEquals(DateConvertHelper.main(null, h.optLong("RequestTime")), text(row, R.id.txt_gy_tarih));
 
         // detail of the finished trip
+        control("POST", "fail", "route", "trips/detail", "as", "drop");
+        row.performClick();
+        idle();
+        failed(a.findViewById(R.id.gif15), R.string.error_general);
+        a.findViewById(R.id.actionbarBack).performClick();
         row.performClick();
         waitUntil("detail", () -> a.findViewById(R.id.txt_gyd_plaka) != null && h.optString("PlateNumber").equals(text(a.findViewById(android.R.id.content), R.id.txt_gyd_plaka)));
         View v = a.findViewById(android.R.id.content);
@@ -397,6 +425,9 @@ public class TripTest extends RiderTestBase {
         v.findViewById(R.id.btn_tekrar_mail).performClick();
         waitUntil("mail sent alert", () -> s(R.string.yolculuk_detayi_gonderildi).equals(alertMessage()));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
+        control("POST", "fail", "route", "trips/resend-mail", "as", "drop");
+        v.findViewById(R.id.btn_tekrar_mail).performClick();
+        failed(a.findViewById(R.id.gif15), R.string.error_general);
 
         // detail of the cancelled trip: marked, no mail to resend
         a.findViewById(R.id.actionbarBack).performClick();
@@ -407,5 +438,13 @@ public class TripTest extends RiderTestBase {
         waitUntil("cancelled detail", () -> a.findViewById(R.id.txt_gy_iptal_detay) != null
                 && a.findViewById(R.id.txt_gy_iptal_detay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.btn_tekrar_mail).getVisibility());
+
+        // a trip the server does not know (an error code): the error shows and the loader goes
+        MyHistoryDetailFragment unknown = new MyHistoryDetailFragment();
+        Bundle args = new Bundle();
+        args.putInt("gy_id", 0);
+        unknown.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, unknown).commitNow();
+        failed(a.findViewById(R.id.gif15), R.string.error_404);
     }
 }

@@ -509,6 +509,7 @@ public class MainFragment extends Fragment {
 
         socket3.disconnect();
         socket3.off();
+        SmartLocation.with(getContext()).location().stop();
     }
 
 

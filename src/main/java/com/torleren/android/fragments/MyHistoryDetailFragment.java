@@ -107,6 +107,7 @@ public class MyHistoryDetailFragment extends Fragment {
                         // ErrorHelper, so the server has to send it as a numeric string.
                         if (!response.getString("code").equals("0")) {
                             ErrorHelper.getErrorString(getContext(), Integer.valueOf(response.getString("code")), null, true);
+                            LoadingGifHelper.LoadingKapa(gif15);
                         } else {
                             if (RefreshHelper.isOkey(getActivity(), getContext())) {
                                 final JSONObject trips = response.getJSONObject("trip");
@@ -352,6 +353,12 @@ public class MyHistoryDetailFragment extends Fragment {
                     ErrorHelper.getErrorString(getContext(), 0, responseString, true);
                     LoadingGifHelper.LoadingKapa(gif15);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    ErrorHelper.getErrorString(getContext(), 0, null, true);
+                    LoadingGifHelper.LoadingKapa(gif15);
+                }
             });
             // This listener is set before the trip reply arrives and uses only the id from the
             // arguments. The button becomes visible only for trips that are not cancelled.
@@ -391,6 +398,14 @@ public class MyHistoryDetailFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             ErrorHelper.getErrorString(getContext(), 0, responseString, true);
+                            if (gif15 != null) {
+                                LoadingGifHelper.LoadingKapa(gif15);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            ErrorHelper.getErrorString(getContext(), 0, null, true);
                             if (gif15 != null) {
                                 LoadingGifHelper.LoadingKapa(gif15);
                             }

@@ -120,6 +120,12 @@ public class MyHistoryFragment extends Fragment {
                         ErrorHelper.getErrorString(getContext(), 0, responseString, true);
                         LoadingGifHelper.LoadingKapa(gif);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        ErrorHelper.getErrorString(getContext(), 0, null, true);
+                        LoadingGifHelper.LoadingKapa(gif);
+                    }
                 });
 
     }

@@ -157,6 +157,7 @@ public class RateTripFragment extends Fragment{
                     } else {
 
                         ErrorHelper.getErrorString(activity, Integer.valueOf(response.getString("code")), null, true);
+                        LoadingGifHelper.LoadingKapa(gif);
 
                     }
                 } catch (JSONException e) {
