@@ -97,8 +97,10 @@ public class LoginActivity extends FragmentActivity {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, R.string.permission_warning, Toast.LENGTH_SHORT).show();
                         // A denial re-requests the permission, so the prompt repeats until it is
-                        // granted.
-                        checkPermissions();
+                        // granted, unless it was denied for good: the system then refuses every
+                        // request at once, without a prompt.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                            checkPermissions();
                     }
                 }
             }

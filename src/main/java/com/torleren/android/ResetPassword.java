@@ -54,9 +54,7 @@ public class ResetPassword extends AppCompatActivity {
             btnChangePassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The loader is shown before the checks, and only the web call's onFinish
-                    // hides it. An empty password or an empty token therefore leaves it shown.
-                    LoadingGifHelper.LoadingAc(gif);
+                    // The loader is shown only for the web call, whose onFinish hides it.
                     boolean cancel = false;
                     String yeniSifre = txtPasswordNew.getText().toString();
                     if (TextUtils.isEmpty(yeniSifre)) {
@@ -66,6 +64,7 @@ public class ResetPassword extends AppCompatActivity {
                     if (!cancel) {
                         // An empty or missing token skips the call and shows no message.
                         if (!TextUtils.isEmpty(token)) {
+                            LoadingGifHelper.LoadingAc(gif);
                             WebApiHelper.resetPassword(token, yeniSifre, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFinish() {
@@ -104,6 +103,11 @@ public class ResetPassword extends AppCompatActivity {
                                     // A failure with a text body goes to ErrorHelper with code 0
                                     // and the raw response.
                                     ErrorHelper.getErrorString(ResetPassword.this, 0, responseString, true);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    ErrorHelper.getErrorString(ResetPassword.this, 0, null, true);
                                 }
                             }); // End calling web service
                         }

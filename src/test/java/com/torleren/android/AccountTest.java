@@ -155,6 +155,11 @@ public class AccountTest extends RiderTestBase {
         assertEquals(0, control("GET", "tickets", "email", email).getJSONArray("tickets").length());
 
         type(a, R.id.txt_sp_yorum, "The driver took a long way round.");
+        control("POST", "fail", "route", "support/ticket", "as", "text"); // a server error: shown, and the loader goes
+        click(a, R.id.btn_sp_gonder);
+        waitUntil("server's error", () -> "server error".equals(alertMessage()));
+        alert().dismiss();
+        assertEquals(View.GONE, screen(a).getView().findViewById(R.id.gif).getVisibility());
         click(a, R.id.btn_sp_gonder);
         waitForAlert(a, R.string.bu_konu_hakkinda_dusuncelerinizi);
         JSONArray tickets = control("GET", "tickets", "email", email).getJSONArray("tickets");
@@ -252,6 +257,10 @@ public class AccountTest extends RiderTestBase {
         waitUntil("uploaded photo shown", () -> loader.getVisibility() == View.GONE);
 
         type(a, R.id.txtMyInfoFirstName, "Grace", R.id.txtMyInfoLastName, "Hopper");
+        control("POST", "fail", "route", "user/update", "as", "json"); // a server error is shown
+        click(a, R.id.actionbarAction);
+        waitForAlert(a, R.string.error_general);
+        alert().dismiss();
         click(a, R.id.actionbarAction);
         waitForAlert(a, R.string.kaydedildi);
         JSONObject profile = api("user/profile", "token", token);
@@ -267,6 +276,14 @@ public class AccountTest extends RiderTestBase {
         click(a, R.id.imgMyInfoPP); // the photo viewer
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing() && !(viewer instanceof AlertDialog));
+        viewer.dismiss();
+
+        // the rider leaves while a photo is still uploading: its answer finds no screen, and is dropped
+        click(a, R.id.photo_ikon);
+        Intent again = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(again, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        a.getSupportFragmentManager().popBackStackImmediate();
+        settle(1500);
     }
 
     @Test

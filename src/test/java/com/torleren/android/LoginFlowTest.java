@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -105,6 +106,11 @@ public class LoginFlowTest extends RiderTestBase {
         ((EditText) a.findViewById(R.id.txtRegisterEmail)).setText(email);
         ((EditText) a.findViewById(R.id.txtRegisterPhoneInputLayout)).setText("611122233");
         ((EditText) a.findViewById(R.id.txtRegisterPassword)).setText("secret12");
+        control("POST", "fail", "route", "user/register", "as", "json"); // a server error: shown, and the loader goes
+        a.findViewById(R.id.btnRegisterRegister).performClick();
+        waitUntil("error", () -> a.getString(R.string.error_general).equals(alertMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.GONE, a.findViewById(R.id.gif).getVisibility());
         a.findViewById(R.id.btnRegisterRegister).performClick();
         waitUntil("activation screen", () -> a.vfLogin.getDisplayedChild() == 3);
         assertNotNull(TokenHelper.getToken(a));
@@ -219,6 +225,7 @@ public class LoginFlowTest extends RiderTestBase {
 
         r.findViewById(R.id.btnChangePassword).performClick();
         assertNotNull(error(r, R.id.txtPasswordNew));
+        assertEquals(View.GONE, r.findViewById(R.id.gif).getVisibility());
         type(r, R.id.txtPasswordNew, "abc");
         r.findViewById(R.id.btnChangePassword).performClick();
         waitUntil("invalid password alert", () -> r.getString(R.string.error_502).equals(alertMessage()));
@@ -316,9 +323,17 @@ public class LoginFlowTest extends RiderTestBase {
         assertSame(asked, shadowOf(a).getLastRequestedPermission());
         assertEquals(toasts, ShadowToast.shownToastCount());
 
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         a.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(a.getString(R.string.permission_warning), ShadowToast.getTextOfLatestToast());
         assertNotSame(asked, shadowOf(a).getLastRequestedPermission());
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+
+        // denied for good: the warning, and no request the system would refuse at once
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        ShadowActivity.PermissionsRequest last = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertSame(last, shadowOf(a).getLastRequestedPermission());
     }
 }

@@ -90,6 +90,8 @@ public class DestekAnasayfa2Fragment extends Fragment {
                         }
 
                     }
+                    // An empty list has no element to close the loader in the loop.
+                    LoadingGifHelper.LoadingKapa(gif);
 
 
                 }

@@ -409,7 +409,7 @@ public class MainFragment extends Fragment {
         LoadingGifHelper.LoadingKapa(gif);
     }
 
-    void updateCalculations(Route route) {
+    void updateCalculations(final Route route) {
         this.route = route;
 
         distanceValue = route.getDistanceValue();
@@ -428,7 +428,8 @@ public class MainFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response.getInt("code") == 0) {
+                    // An answer for a route that a newer one has replaced is dropped.
+                    if (response.getInt("code") == 0 && route == MainFragment.this.route) {
 
                         priceValue = response.getDouble("estimatedPrice");
                         txtCost.setText(getString(R.string.txt_cost, response.getString("currency"), priceValue));

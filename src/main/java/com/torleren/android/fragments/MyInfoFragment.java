@@ -237,6 +237,10 @@ public class MyInfoFragment extends Fragment {
                                 ErrorHelper.getErrorString(getContext(), 0, responseString, true);
                             }
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                ErrorHelper.getErrorString(getContext(), 0, null, true);
+                            }
+                            @Override
                             public void onFinish() {
                                 super.onFinish();
                                 LoadingGifHelper.LoadingKapa(gif);
@@ -308,6 +312,10 @@ public class MyInfoFragment extends Fragment {
                 FirebaseStorageHelper.UploadFile(images.get(0).getPath(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                // The rider may have left the screen while the file was uploading.
+                                if (!RefreshHelper.isOkey(getActivity(), getContext())) {
+                                    return;
+                                }
                                 Glide
                                         .with(getContext())
                                         .load(taskSnapshot.getDownloadUrl())

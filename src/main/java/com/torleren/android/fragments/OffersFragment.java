@@ -260,6 +260,9 @@ public class OffersFragment extends Fragment {
                                     socket.disconnect();
                                     socket.off();
                                 }
+                                // A screen already left opens no socket that onDestroy would not close.
+                                if (getActivity() == null)
+                                    return;
                                 socket = IO.socket("https://socket.rideapp.example:8090");
                                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                                     @Override

@@ -206,6 +206,12 @@ public class RegisterFragment extends Fragment {
                             ErrorHelper.getErrorString(getContext(), 0, responseString, true);
                             LoadingGifHelper.LoadingKapa(gif);
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            ErrorHelper.getErrorString(getContext(), 0, null, true);
+                            LoadingGifHelper.LoadingKapa(gif);
+                        }
                     });
                 }else {
                     LoadingGifHelper.LoadingKapa(gif);

@@ -152,7 +152,13 @@ public class SupportDetailFragment extends Fragment {
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                                // On failure this handler only hides the loader.
+                                // On failure without a text body this handler only hides the loader.
+                                LoadingGifHelper.LoadingKapa(gif);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                ErrorHelper.getErrorString(getContext(), 0, responseString, true);
                                 LoadingGifHelper.LoadingKapa(gif);
                             }
                         });
