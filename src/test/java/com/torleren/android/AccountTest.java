@@ -179,7 +179,12 @@ public class AccountTest extends RiderTestBase {
         click(a, R.id.llMenuSupport);
         ListView topics = view(a, R.id.list_destek1);
         assertEquals(3, topics.getAdapter().getCount());
+        control("POST", "fail", "route", "help", "as", "drop"); // no answer: the loader goes
         clickRow(topics, 0);
+        View loader = screen(a).getView().findViewById(R.id.gif);
+        waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
+        a.getSupportFragmentManager().popBackStackImmediate();
+        clickRow(view(a, R.id.list_destek1), 0);
         assertEquals("Over RideApp", text(a, R.id.actionbarTitle));
         ListView entries = view(a, R.id.list_destek2);
         waitUntil("help entries", () -> entries.getAdapter() != null && entries.getAdapter().getCount() == 2);

@@ -302,6 +302,10 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(route.getPoints(), map.getPolylines().get(0).getPoints());
         settle(500); // the taxis near the destination have answered too
 
+        control("POST", "fail", "route", "request/create", "as", "drop"); // no answer: said, and the loader goes
+        click(a, R.id.btnViewOffers);
+        waitUntil("error toast", () -> a.getString(R.string.bir_hata_olustu).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, shown(a).getView().findViewById(R.id.gif).getVisibility());
         click(a, R.id.btnViewOffers);
         waitShown(a, OffersFragment.class);
         JSONObject r = requestOf("email", email);
@@ -363,6 +367,10 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(Arrays.asList(d3, d2, d4), rows(list));
         assertEquals("€ 11.00", text(list.getAdapter().getView(0, null, list), R.id.txt_teklif_fiyat));
 
+        control("POST", "fail", "route", "request/active", "as", "text"); // a failed call: the loader goes
+        click(a, R.id.btn_teklif_sirala_mesafe);
+        View loader = shown(a).getView().findViewById(R.id.gif);
+        waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
         click(a, R.id.btn_teklif_sirala_mesafe);
         waitUntil("by distance", () -> rows(list).equals(Arrays.asList(d2, d4, d3)));
         click(a, R.id.btn_teklif_sirala_oy);

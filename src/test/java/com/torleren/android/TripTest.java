@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+import com.torleren.android.fragments.FragmentTrip;
 import com.torleren.android.fragments.IptalEtDialog;
 import com.torleren.android.fragments.MyHistoryDetailFragment;
 import com.torleren.android.fragments.RateTripFragment;
@@ -140,7 +141,15 @@ public class TripTest extends RiderTestBase {
 
     @Test
     public void tripScreenFollowsTheDriverUntilRating() {
-        Trip t = trip();
+        String token = signIn(newEmail());
+        MainActivity first = open(); // a trip screen whose call gets no answer: its loader goes all the same
+        waitUntil("map", () -> first.findViewById(R.id.gif7).getVisibility() == View.GONE);
+        control("POST", "fail", "route", "request/active", "as", "drop");
+        FragmentTrip lost = new FragmentTrip();
+        first.getSupportFragmentManager().beginTransaction().add(R.id.fragmentMain, lost).commitNow();
+        waitUntil("loader hidden", () -> lost.getView().findViewById(R.id.gif).getVisibility() == View.GONE);
+
+        Trip t = trip(token);
         JSONObject active = api("request/active", "token", t.token), offer = active.optJSONObject("activeResponse");
         JSONObject req = active.optJSONObject("request"), taxi = active.optJSONObject("vehicleInfo");
         LatLng taxiAt = new LatLng(taxi.optDouble("Lat"), taxi.optDouble("Lng"));
@@ -286,6 +295,10 @@ public class TripTest extends RiderTestBase {
         assertEquals(r.optString("PlateNumber"), text(v, R.id.txt_rate_plaka));
         assertEquals(s(R.string.txt_cost, r.optString("Currency"), r.optDouble("TotalPrice")), text(v, R.id.txt_rate_fiyat));
         ((SimpleRatingBar) v.findViewById(R.id.tripRateRatingDriver)).setRating(4);
+        control("POST", "fail", "route", "trip/rate", "as", "text"); // a failed call: the loader goes, the screen stays
+        v.findViewById(R.id.btn_tamam).performClick();
+        View loader = v.findViewById(R.id.gif);
+        waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
         v.findViewById(R.id.btn_tamam).performClick();
         waitUntil("rating saved", () -> depth(a) == 0);
         assertEquals(s(R.string.gorusunuz_alinmistir), ShadowToast.getTextOfLatestToast());
@@ -293,12 +306,20 @@ public class TripTest extends RiderTestBase {
         assertEquals(4, t.history().optInt("Point"));
 
         // the details of a trip the server does not know: the error shows and the loader goes
-        RateTripFragment unknown = new RateTripFragment();
+        failed(rating(a, "no-such-trip").findViewById(R.id.gif), R.string.error_404);
+        control("POST", "fail", "route", "request/by-token", "as", "text"); // a failed call: the loader goes
+        View failing = rating(a, t.req).findViewById(R.id.gif);
+        waitUntil("loader hidden", () -> failing.getVisibility() == View.GONE);
+    }
+
+    /** A rating screen for the trip, put on the activity; its view. */
+    static View rating(MainActivity a, String requestToken) {
+        RateTripFragment f = new RateTripFragment();
         Bundle args = new Bundle();
-        args.putString("RequestToken", "no-such-trip");
-        unknown.setArguments(args);
-        a.getSupportFragmentManager().beginTransaction().add(R.id.fragmentMain, unknown).commitNow();
-        failed(unknown.getView().findViewById(R.id.gif), R.string.error_404);
+        args.putString("RequestToken", requestToken);
+        f.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.fragmentMain, f).commitNow();
+        return f.getView();
     }
 
     /** Waits for the alert of a failed call, closes it, and checks that the loader went. */

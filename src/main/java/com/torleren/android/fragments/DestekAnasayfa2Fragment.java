@@ -101,6 +101,18 @@ public class DestekAnasayfa2Fragment extends Fragment {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     LoadingGifHelper.LoadingKapa(gif);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    LoadingGifHelper.LoadingKapa(gif);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+                    LoadingGifHelper.LoadingKapa(gif);
+                }
             });
         }
         // The listener is attached even when there are no arguments and the list stays empty.

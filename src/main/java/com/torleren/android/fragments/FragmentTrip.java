@@ -676,6 +676,12 @@ public class FragmentTrip extends Fragment {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 LoadingGifHelper.LoadingKapa(gif);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                LoadingGifHelper.LoadingKapa(gif);
+            }
         });
     }
 

@@ -239,6 +239,12 @@ public class MainFragment extends Fragment {
                                         Toast.makeText(activity, R.string.bir_hata_olustu, Toast.LENGTH_SHORT).show();
                                         LoadingGifHelper.LoadingKapa(gif);
                                     }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        Toast.makeText(activity, R.string.bir_hata_olustu, Toast.LENGTH_SHORT).show();
+                                        LoadingGifHelper.LoadingKapa(gif);
+                                    }
                                 });
                     }
                 } else {

@@ -340,6 +340,12 @@ public class OffersFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 LoadingGifHelper.LoadingKapa(gif);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                LoadingGifHelper.LoadingKapa(gif);
+            }
         });
     }
 

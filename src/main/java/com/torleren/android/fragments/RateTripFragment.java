@@ -171,6 +171,11 @@ public class RateTripFragment extends Fragment{
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 LoadingGifHelper.LoadingKapa(gif);
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                LoadingGifHelper.LoadingKapa(gif);
+            }
         });
 
 
@@ -327,6 +332,11 @@ public class RateTripFragment extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                LoadingGifHelper.LoadingKapa(gif);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 LoadingGifHelper.LoadingKapa(gif);
             }
         });
