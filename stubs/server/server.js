@@ -652,9 +652,10 @@ function handle(req, res, body) {
         const page = idealPage(Number(parts[2]));
         return page ? send(res, 200, 'text/html; charset=utf-8', page) : send(res, 404, 'text/plain', 'not found');
     }
-    const failAs = parts[0] === 'api' && S.failNext[parts.slice(1).join('/')];
+    const route = parts.slice(1).join('/');
+    const failAs = parts[0] === 'api' && S.failNext[route];
     if (failAs) {
-        delete S.failNext[parts.slice(1).join('/')];
+        delete S.failNext[route];
         if (failAs === 'slow') return setTimeout(() => handle(req, res, body), 1000);
         if (failAs === 'drop') { // bytes that are no TLS record, on the connection under TLS: a broken link, not retried
             res.socket._parent.write('not a TLS record\r\n');
@@ -664,7 +665,7 @@ function handle(req, res, body) {
             : send(res, 500, 'text/plain', 'server error');
     }
     const table = parts[0] === 'api' ? API : parts[0] === 'control' ? CONTROL : null;
-    const fn = table && table[parts.slice(1).join('/')];
+    const fn = table && table[route];
     if (!fn) return send(res, 404, 'application/json', JSON.stringify(fail(404, 'no such route')));
     const out = fn(p);
     res.apiCode = out.code;

@@ -155,7 +155,7 @@ public class AccountTest extends RiderTestBase {
         assertEquals(0, control("GET", "tickets", "email", email).getJSONArray("tickets").length());
 
         type(a, R.id.txt_sp_yorum, "The driver took a long way round.");
-        control("POST", "fail", "route", "support/ticket", "as", "text"); // a server error: shown, and the loader goes
+        failNext("support/ticket", "text"); // a server error: shown, and the loader goes
         click(a, R.id.btn_sp_gonder);
         waitUntil("server's error", () -> "server error".equals(alertMessage()));
         alert().dismiss();
@@ -179,7 +179,7 @@ public class AccountTest extends RiderTestBase {
         click(a, R.id.llMenuSupport);
         ListView topics = view(a, R.id.list_destek1);
         assertEquals(3, topics.getAdapter().getCount());
-        control("POST", "fail", "route", "help", "as", "drop"); // no answer: the loader goes
+        failNext("help", "drop"); // no answer: the loader goes
         clickRow(topics, 0);
         View loader = screen(a).getView().findViewById(R.id.gif);
         waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
@@ -262,7 +262,7 @@ public class AccountTest extends RiderTestBase {
         waitUntil("uploaded photo shown", () -> loader.getVisibility() == View.GONE);
 
         type(a, R.id.txtMyInfoFirstName, "Grace", R.id.txtMyInfoLastName, "Hopper");
-        control("POST", "fail", "route", "user/update", "as", "json"); // a server error is shown
+        failNext("user/update", "json"); // a server error is shown
         click(a, R.id.actionbarAction);
         waitForAlert(a, R.string.error_general);
         alert().dismiss();

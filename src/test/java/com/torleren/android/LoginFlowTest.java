@@ -106,7 +106,7 @@ public class LoginFlowTest extends RiderTestBase {
         ((EditText) a.findViewById(R.id.txtRegisterEmail)).setText(email);
         ((EditText) a.findViewById(R.id.txtRegisterPhoneInputLayout)).setText("611122233");
         ((EditText) a.findViewById(R.id.txtRegisterPassword)).setText("secret12");
-        control("POST", "fail", "route", "user/register", "as", "json"); // a server error: shown, and the loader goes
+        failNext("user/register", "json"); // a server error: shown, and the loader goes
         a.findViewById(R.id.btnRegisterRegister).performClick();
         waitUntil("error", () -> a.getString(R.string.error_general).equals(alertMessage()));
         ShadowDialog.getLatestDialog().dismiss();

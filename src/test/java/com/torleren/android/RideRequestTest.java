@@ -198,13 +198,13 @@ public class RideRequestTest extends RiderTestBase {
     public void startOpensTheScreenOfTheActiveRequest() {
         String email = newEmail();
         token = signIn(email);
-        control("POST", "fail", "route", "request/active", "as", "drop"); // no answer: the loader goes
+        failNext("request/active", "drop"); // no answer: the loader goes
         MainActivity lost = main();
         waitUntil("loader hidden", () -> lost.findViewById(R.id.gif7).getVisibility() != View.VISIBLE);
 
         String requestToken = request(token);
         // the answer comes once the screen has stopped; the screen keeps its wake lock only while shown
-        control("POST", "fail", "route", "request/active", "as", "slow");
+        failNext("request/active", "slow");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitUntil("offers added", () -> c.get().getSupportFragmentManager().getBackStackEntryCount() == 1);
@@ -302,7 +302,7 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(route.getPoints(), map.getPolylines().get(0).getPoints());
         settle(500); // the taxis near the destination have answered too
 
-        control("POST", "fail", "route", "request/create", "as", "drop"); // no answer: said, and the loader goes
+        failNext("request/create", "drop"); // no answer: said, and the loader goes
         click(a, R.id.btnViewOffers);
         waitUntil("error toast", () -> a.getString(R.string.bir_hata_olustu).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, shown(a).getView().findViewById(R.id.gif).getVisibility());
@@ -367,7 +367,7 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(Arrays.asList(d3, d2, d4), rows(list));
         assertEquals("€ 11.00", text(list.getAdapter().getView(0, null, list), R.id.txt_teklif_fiyat));
 
-        control("POST", "fail", "route", "request/active", "as", "text"); // a failed call: the loader goes
+        failNext("request/active", "text"); // a failed call: the loader goes
         click(a, R.id.btn_teklif_sirala_mesafe);
         View loader = shown(a).getView().findViewById(R.id.gif);
         waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
@@ -468,7 +468,7 @@ public class RideRequestTest extends RiderTestBase {
         api("cards/add", "token", token, "cardNumber", "4111111111111111", "expireMonth", "12", "expireYear", "2030", "cvc", "123");
         openDetail(a);
         // the payment methods do not come: the error shows and the loader goes
-        control("POST", "fail", "route", "payment/methods", "as", "drop");
+        failNext("payment/methods", "drop");
         shown(a).getView().findViewById(R.id.showDialog).performClick();
         idle();
         DialogFragment failed = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog");
@@ -485,12 +485,12 @@ public class RideRequestTest extends RiderTestBase {
         assertEquals(0, requestOf("email", email).getInt("Status"));
         assertTrue(shown(a) instanceof OfferDetailFragment);
 
-        control("POST", "fail", "route", "payment/pay", "as", "drop"); // no answer: the dialog closes
+        failNext("payment/pay", "drop"); // no answer: the dialog closes
         paymentDialog(a, R.id.cash_container).findViewById(R.id.cash_container).performClick();
         waitUntil("dialog closed", () -> a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog") == null);
         assertEquals(0, requestOf("email", email).getInt("Status"));
         // the rider closes the dialog before the answer comes: the trip opens all the same
-        control("POST", "fail", "route", "payment/pay", "as", "slow");
+        failNext("payment/pay", "slow");
         paymentDialog(a, R.id.cash_container).findViewById(R.id.cash_container).performClick();
         ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OdemeSekliDialog")).getDialog().onBackPressed();
         waitShown(a, FragmentTrip.class);
@@ -512,7 +512,7 @@ public class RideRequestTest extends RiderTestBase {
         openDetail(a);
         View d = paymentDialog(a, R.id.ideal_container);
         assertEquals("(+0.29€)", text(d, R.id.txt_ideal_komisyon));
-        control("POST", "fail", "route", "payment/ideal", "as", "text"); // a failed call: the loader goes, the dialog stays
+        failNext("payment/ideal", "text"); // a failed call: the loader goes, the dialog stays
         d.findViewById(R.id.ideal_container).performClick();
         waitUntil("loader hidden", () -> d.findViewById(R.id.gif).getVisibility() == View.GONE);
         d.findViewById(R.id.ideal_container).performClick();

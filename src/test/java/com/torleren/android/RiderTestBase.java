@@ -68,6 +68,9 @@ public abstract class RiderTestBase {
         return http(method, "control/" + name, keysAndValues);
     }
 
+    /** Makes the next call of the API route break ("drop"), fail ("json", "text") or come late ("slow"). */
+    static void failNext(String route, String as) { control("POST", "fail", "route", route, "as", as); }
+
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static String newEmail() { return "rider-" + UUID.randomUUID().toString().substring(0, 8) + "@test.example"; }

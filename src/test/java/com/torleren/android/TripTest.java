@@ -144,7 +144,7 @@ public class TripTest extends RiderTestBase {
         String token = signIn(newEmail());
         MainActivity first = open(); // a trip screen whose call gets no answer: its loader goes all the same
         waitUntil("map", () -> first.findViewById(R.id.gif7).getVisibility() == View.GONE);
-        control("POST", "fail", "route", "request/active", "as", "drop");
+        failNext("request/active", "drop");
         FragmentTrip lost = new FragmentTrip();
         first.getSupportFragmentManager().beginTransaction().add(R.id.fragmentMain, lost).commitNow();
         waitUntil("loader hidden", () -> lost.getView().findViewById(R.id.gif).getVisibility() == View.GONE);
@@ -295,7 +295,7 @@ public class TripTest extends RiderTestBase {
         assertEquals(r.optString("PlateNumber"), text(v, R.id.txt_rate_plaka));
         assertEquals(s(R.string.txt_cost, r.optString("Currency"), r.optDouble("TotalPrice")), text(v, R.id.txt_rate_fiyat));
         ((SimpleRatingBar) v.findViewById(R.id.tripRateRatingDriver)).setRating(4);
-        control("POST", "fail", "route", "trip/rate", "as", "text"); // a failed call: the loader goes, the screen stays
+        failNext("trip/rate", "text"); // a failed call: the loader goes, the screen stays
         v.findViewById(R.id.btn_tamam).performClick();
         View loader = v.findViewById(R.id.gif);
         waitUntil("loader hidden", () -> loader.getVisibility() == View.GONE);
@@ -307,7 +307,7 @@ public class TripTest extends RiderTestBase {
 
         // the details of a trip the server does not know: the error shows and the loader goes
         failed(rating(a, "no-such-trip").findViewById(R.id.gif), R.string.error_404);
-        control("POST", "fail", "route", "request/by-token", "as", "text"); // a failed call: the loader goes
+        failNext("request/by-token", "text"); // a failed call: the loader goes
         View failing = rating(a, t.req).findViewById(R.id.gif);
         waitUntil("loader hidden", () -> failing.getVisibility() == View.GONE);
     }
@@ -395,7 +395,7 @@ public class TripTest extends RiderTestBase {
         String token = signIn(newEmail());
         MainActivity a = open();
         waitUntil("map", () -> a.findViewById(R.id.gif7).getVisibility() == View.GONE);
-        control("POST", "fail", "route", "trips", "as", "drop"); // calls that get no answer: each shows the error
+        failNext("trips", "drop"); // calls that get no answer: each shows the error
         a.findViewById(R.id.llMenuHistory).performClick();
         idle();
         failed(MainActivity.myHistoryFragment.getView().findViewById(R.id.gif), R.string.error_general);
@@ -422,7 +422,7 @@ public class TripTest extends RiderTestBase {
         assertEquals(DateConvertHelper.main(null, h.optLong("RequestTime")), text(row, R.id.txt_gy_tarih));
 
         // detail of the finished trip
-        control("POST", "fail", "route", "trips/detail", "as", "drop");
+        failNext("trips/detail", "drop");
         row.performClick();
         idle();
         failed(a.findViewById(R.id.gif15), R.string.error_general);
@@ -446,7 +446,7 @@ public class TripTest extends RiderTestBase {
         v.findViewById(R.id.btn_tekrar_mail).performClick();
         waitUntil("mail sent alert", () -> s(R.string.yolculuk_detayi_gonderildi).equals(alertMessage()));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        control("POST", "fail", "route", "trips/resend-mail", "as", "drop");
+        failNext("trips/resend-mail", "drop");
         v.findViewById(R.id.btn_tekrar_mail).performClick();
         failed(a.findViewById(R.id.gif15), R.string.error_general);
 
