@@ -247,7 +247,7 @@ public class AccountTest extends RiderTestBase {
         assertEquals("0", text(a, R.id.txtMyInfoTripCount));
 
         // The picker stand-in lists the pictures on the device; the chosen one goes to storage.
-        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0);
+        byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", Base64.DEFAULT);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         assertTrue(dir.isDirectory() || dir.mkdirs());
         try (FileOutputStream o = new FileOutputStream(new File(dir, "me.png"))) { o.write(png); }

@@ -250,7 +250,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                 btn_favori.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AnimateHelper.buttonEffect(btn_favori, -520850143);
+                                        AnimateHelper.buttonEffect(btn_favori, 0xE0F47521);
                                         AnimateHelper.buttonEffect2(v);
                                         if (favori_sofor == true) {
                                             //soforü favoriden çıkart
@@ -302,7 +302,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                 btn_yardim.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        AnimateHelper.buttonEffect(btn_yardim, -520850143);
+                                        AnimateHelper.buttonEffect(btn_yardim, 0xE0F47521);
                                         AnimateHelper.buttonEffect2(v);
                                         // The static MainActivity.supportFragment is replaced on
                                         // every tap. The new fragment goes onto the back stack, so

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,7 +203,7 @@ public class OdemeSekliDialog extends DialogFragment {
         btn_odeme_yontemi_ekle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnimateHelper.buttonEffect(btn_odeme_yontemi_ekle,-520850143);
+                AnimateHelper.buttonEffect(btn_odeme_yontemi_ekle,0xE0F47521);
 
                 // Stored in the static field on MainActivity before the transaction, so the
                 // activity keeps a reference to the fragment it shows.
@@ -282,10 +283,10 @@ public class OdemeSekliDialog extends DialogFragment {
                                             // carry extra path or query text.
                                             if(url.contains("tutus://payment-accepted")){
                                                 MainActivity.tripFragment = new FragmentTrip();
-                                                // A null name with flag 1 (POP_BACK_STACK_INCLUSIVE)
+                                                // A null name with POP_BACK_STACK_INCLUSIVE
                                                 // clears the whole back stack, so the trip screen
                                                 // becomes its only entry.
-                                                getActivity().getSupportFragmentManager().popBackStack(null, 1);
+                                                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
                                                 dismiss();
                                             }else if(url.contains("tutus://payment-canceled")){
@@ -325,7 +326,7 @@ public class OdemeSekliDialog extends DialogFragment {
 
                                 }else if(iDealStatus==4){
                                     MainActivity.tripFragment = new FragmentTrip();
-                                    activity.getSupportFragmentManager().popBackStack(null, 1);
+                                    activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
                                     dismiss();
 
@@ -386,7 +387,7 @@ public class OdemeSekliDialog extends DialogFragment {
                         MainActivity.tripFragment = new FragmentTrip();
                         // Clears the back stack first so that going back from the trip screen does
                         // not return to the payment flow.
-                        activity.getSupportFragmentManager().popBackStack(null, 1);
+                        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
                     } else if (!response.getString("code").equals("0")) {
                         ErrorHelper.getErrorString(activity, Integer.valueOf(response.getString("code")), null, true);
@@ -433,7 +434,7 @@ public class OdemeSekliDialog extends DialogFragment {
                 try {
                     if (response.getString("code").equals("0")) {
                         MainActivity.tripFragment = new FragmentTrip();
-                        activity.getSupportFragmentManager().popBackStack(null, 1);
+                        activity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, MainActivity.tripFragment).addToBackStack("trip").commit();
 
                     } else if (!response.getString("code").equals("0")) {

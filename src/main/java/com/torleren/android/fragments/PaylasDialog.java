@@ -33,7 +33,7 @@ public class PaylasDialog extends DialogFragment {
         linear_share_whatsapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent sendIntent = new Intent("android.intent.action.VIEW");
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 String url = "whatsapp://send?text=" + getActivity().getString(R.string.arkadasinla_paylas);
                 sendIntent.setData(Uri.parse(url));
                 startActivity(sendIntent);

@@ -184,7 +184,7 @@ public class RateTripFragment extends Fragment{
             @Override
             public void onClick(View view) {
 
-                AnimateHelper.buttonEffect(btn_yardim_rate, -520850143);
+                AnimateHelper.buttonEffect(btn_yardim_rate, 0xE0F47521);
                 AnimateHelper.buttonEffect2(view);
 
                 // SupportFragment'e git
