@@ -38,10 +38,6 @@ public class LoginActivity extends FragmentActivity {
     public String facebookAccessToken;
 
     public LoginActivity() {
-        super();
-        this.facebookId = null;
-        this.facebookAccessToken = null;
-
         LocaleUtils.updateConfig(this);
     }
 

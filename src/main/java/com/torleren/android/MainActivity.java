@@ -365,21 +365,21 @@ llMenuInvite.setOnClickListener(new View.OnClickListener() {
                                             // Status 1, 2 and 5 open the trip screen, 0 opens
                                             // offers, and 6 opens rating when the trip is not
                                             // rated. Any other status only hides the loader.
-                                            Integer status = reqObject.getInt("Status");
-                                            if (status.equals(1) || status.equals(2) || status.equals(5)) {
+                                            int status = reqObject.getInt("Status");
+                                            if (status == 1 || status == 2 || status == 5) {
                                                 tripFragment = new FragmentTrip();
                                                 LoadingGifHelper.LoadingKapa(gif7);
                                                 mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, tripFragment).addToBackStack("trip").commitAllowingStateLoss();
                                             }
-                                            else if (status.equals(0)) {
+                                            else if (status == 0) {
                                                 offersFragment = new OffersFragment();
                                                 LoadingGifHelper.LoadingKapa(gif7);
                                                 mainFragment.getFragmentManager().beginTransaction().add(R.id.fragmentMain, offersFragment).addToBackStack("requests").commitAllowingStateLoss();
                                             }
-                                            else if (status.equals(6)) {
+                                            else if (status == 6) {
                                                 // When IsRated is missing it counts as rated, so no
                                                 // rating screen appears.
-                                                Boolean yorumPuanlamaDurum = reqObject.optBoolean("IsRated", true);
+                                                boolean yorumPuanlamaDurum = reqObject.optBoolean("IsRated", true);
                                                 if (!yorumPuanlamaDurum) {
                                                     rateTripFragment = new RateTripFragment();
                                                     Bundle rateTripBundle = new Bundle();

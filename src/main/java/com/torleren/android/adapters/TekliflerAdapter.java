@@ -76,7 +76,7 @@ public class TekliflerAdapter extends ArrayAdapter<TekliflerModel> {
         // ETA is divided by 60 and rounded up. For example, 61 gives 2, 120 gives 2 and 0 gives 0.
         int eta = (int)Math.ceil(etaD/60);
 
-        double mesafemetre = (double)tekTeklifModel.DistanceToUser;
+        double mesafemetre = tekTeklifModel.DistanceToUser;
         // DistanceToUser is divided by 1000. For example, 1500 gives 1.5 and 800 gives 0.8.
         double mesafeKM = mesafemetre/1000;
         txt_teklif_sure_mesafe.setText(v.getResources().getString(R.string.txt_distance, mesafeKM) + " (" + v.getResources().getString(R.string.txt_eta, eta) + ")");

@@ -51,7 +51,7 @@ public class DestekAnasayfa2Fragment extends Fragment {
         if (args != null) {
             // getInt returns 0 when "id" is absent. "id" and "konu" are written by
             // DestekAnasayfaFragment.
-            final Integer id = args.getInt("id");
+            final int id = args.getInt("id");
             String konu = args.getString("konu");
             // The title comes from ResourcesHelper using konu, with yardim_buyuk passed as the
             // third argument.

@@ -231,7 +231,7 @@ public class FragmentTrip extends Fragment {
 
             final TabWidget tabWidget = tabHost.findViewById(android.R.id.tabs);
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                final TextView tv = (tabWidget.getChildTabViewAt(i).findViewById(android.R.id.title));
+                final TextView tv = tabWidget.getChildTabViewAt(i).findViewById(android.R.id.title);
                 tv.setTextSize(14.0f);
             }
 
@@ -396,7 +396,7 @@ public class FragmentTrip extends Fragment {
      * driver card, detail request, price and the status-1 route. Any other value refreshes only
      * markers, route and status text. On its first success it also opens the socket.
      */
-    public void activeRequest(final Integer sayi) {
+    public void activeRequest(final int sayi) {
         WebApiHelper.activeRequest(TokenHelper.getToken(context), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonResponse) {
@@ -408,7 +408,7 @@ public class FragmentTrip extends Fragment {
                         final JSONObject activeResponse = jsonResponse.getJSONObject("activeResponse");
 
                         final JSONObject requestGelen = jsonResponse.getJSONObject("request");
-                        final Integer requestStatus = requestGelen.optInt("Status", 0); // 1 - Sofor aramaya basladi. 2- Sofor yola cikti 5- Varis gerceklesti 6- Yolculuk bitti
+                        final int requestStatus = requestGelen.optInt("Status", 0); // 1 - Sofor aramaya basladi. 2- Sofor yola cikti 5- Varis gerceklesti 6- Yolculuk bitti
 
                         final JSONObject araclar = jsonResponse.getJSONObject("vehicleInfo");
 
@@ -417,7 +417,7 @@ public class FragmentTrip extends Fragment {
                         driverPhoneNumber = activeResponse.getString("DriverPhoneNumber");
 
                         favori_sofor = activeResponse.optBoolean("IsFavorited", false);
-                        if (sayi.equals(1)) {
+                        if (sayi == 1) {
                             driverDetail();
 
                             // Glide.with rejects an activity that is already destroyed, and this
@@ -460,7 +460,7 @@ public class FragmentTrip extends Fragment {
                         // is the pickup point (From) in statuses 1 and 5 and the destination (To)
                         // in status 2. Each marker is created on first use and animated
                         // afterwards, so one pair is reused across all status changes.
-                        if (requestStatus.equals(1)) {
+                        if (requestStatus == 1) {
                             originLatLng = new LatLng(latitude, longitude);
                             if (fromMarker == null) {
                                 fromMarker = MapHelper.addMarker(googleMap, originLatLng, R.drawable.marker_taxi_map);
@@ -479,21 +479,21 @@ public class FragmentTrip extends Fragment {
 
                             // Only the full load draws the route to pickup. Later refreshes in
                             // status 1 move markers without redrawing.
-                            if (sayi.equals(1))
+                            if (sayi == 1)
                                 MapHelper.drawRoute(2, context, googleMap, originLatLng, targetLatLng, null);
 
                             // Worked example: EstimatedDistance 4750 gives 4 km, because integer
                             // division truncates. EstimatedTime 61 gives ceil(61 / 60.0) = 2
                             // minutes. kalan_sure is a double so the division by 60 is not
                             // truncated.
-                            Integer kalan_km = requestGelen.optInt("EstimatedDistance", 0) / 1000;
+                            int kalan_km = requestGelen.optInt("EstimatedDistance", 0) / 1000;
                             double kalan_sure = requestGelen.optInt("EstimatedTime", 0);
                             int ceil_kalan_sure = (int) Math.ceil(kalan_sure / 60);
 
                             txt_trip_kalan_km.setText(kalan_km + activity.getResources().getString(R.string.km));
                             txt_trip_kalan_sure.setText(String.valueOf(ceil_kalan_sure));
                             btn_cagri_iptal.setVisibility(View.VISIBLE);
-                        } else if (requestStatus.equals(2)) {
+                        } else if (requestStatus == 2) {
                             originLatLng = new LatLng(latitude, longitude);
                             if (fromMarker == null) {
                                 fromMarker = MapHelper.addMarker(googleMap, originLatLng, R.drawable.marker_taxi_map);
@@ -529,7 +529,7 @@ public class FragmentTrip extends Fragment {
                             txt_trip_kaldi.setText(resources.getText(R.string.kaldi));
                             // The cancel button is only shown in status 1.
                             btn_cagri_iptal.setVisibility(View.GONE);
-                        } else if (requestStatus.equals(5)) {
+                        } else if (requestStatus == 5) {
                             targetLatLng = new LatLng(fromLat, fromLng);
                             if (toMarker == null) {
                                 toMarker = MapHelper.addMarker(googleMap, targetLatLng, R.drawable.marker_origin);
@@ -556,7 +556,7 @@ public class FragmentTrip extends Fragment {
                             rlMainEta.setVisibility(View.GONE);
                             txt_trip_kaldi.setText(resources.getText(R.string.taksiniz_geldi));
                             btn_cagri_iptal.setVisibility(View.GONE);
-                        } else if (requestStatus.equals(6)) {
+                        } else if (requestStatus == 6) {
                             // hepsini sil
                             if (requestGelen.optBoolean("IsRated", false)) {
                                 // A null name with POP_BACK_STACK_INCLUSIVE pops every entry, so
@@ -693,10 +693,10 @@ public class FragmentTrip extends Fragment {
         this.route = route;
         distanceValue = route.getDistanceValue();
         durationValue = route.getDurationValue();
-        Integer kalan_km = distanceValue / 1000;
+        int kalan_km = distanceValue / 1000;
         double kalan_sure = durationValue;
         int ceil_kalan_sure = (int) Math.ceil(kalan_sure / 60);
-        txt_trip_kalan_sure.setText("" + String.valueOf(ceil_kalan_sure));
+        txt_trip_kalan_sure.setText(String.valueOf(ceil_kalan_sure));
         txt_trip_kalan_km.setText(kalan_km + activity.getResources().getString(R.string.km));
     }
 

@@ -421,7 +421,7 @@ public class MainFragment extends Fragment {
         distanceValue = route.getDistanceValue();
         durationValue = route.getDurationValue();
 
-        double distance = (double) distanceValue;
+        double distance = distanceValue;
         int eta = (int) Math.ceil(durationValue / 60d);
         String token = TokenHelper.getToken(getContext());
 

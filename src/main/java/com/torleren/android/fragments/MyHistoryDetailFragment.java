@@ -95,7 +95,7 @@ public class MyHistoryDetailFragment extends Fragment {
         if (bundle != null) {
             // Bundle.getInt returns 0 when "gy_id" is absent, so the request is sent with trip id
             // 0.
-            final Integer gelen_tripId = bundle.getInt("gy_id");
+            final int gelen_tripId = bundle.getInt("gy_id");
             // This assignment runs before the request, so the response handler sees the value from
             // the arguments.
             RequestType = bundle.getInt("RequestType", 1);
@@ -156,7 +156,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                 favori_sofor = trips.optBoolean("IsFavorited", false);
                                 // Only the favorited state changes the button text here. Otherwise
                                 // the layout's own text stays.
-                                if (favori_sofor == true)
+                                if (favori_sofor)
                                     btn_favori.setText(getActivity().getResources().getString(R.string.sofor_favori_cikar));
 
                                 // Source is compared as a string. Values other than "1" to "4"
@@ -196,11 +196,11 @@ public class MyHistoryDetailFragment extends Fragment {
                                 // TotalDistance is in metres and is divided as a double. Example:
                                 // 2350 / 1000 gives "2.35 km".
                                 txt_mesafe.setText(trips.getDouble("TotalDistance") / 1000 + " km");
-                                Integer trips_iptalDurumu = trips.getInt("TripStatus");
+                                int trips_iptalDurumu = trips.getInt("TripStatus");
                                 // TripStatus 4 shows the cancellation label. Only other statuses
                                 // read TotalTripTime and show the resend-mail button, so a
                                 // cancelled trip needs no duration field.
-                                if (trips_iptalDurumu.equals(4)) {
+                                if (trips_iptalDurumu == 4) {
                                     txt_gy_iptal_detay.setVisibility(View.VISIBLE);
                                 } else {
                                     // getInt throws JSONException if TotalTripTime is missing,
@@ -210,10 +210,10 @@ public class MyHistoryDetailFragment extends Fragment {
                                     btn_tekrar_mail.setVisibility(View.VISIBLE);
                                 }
                                 //puanlama
-                                Integer point = trips.optInt("Point", 0);
+                                int point = trips.optInt("Point", 0);
                                 // A Point of 0 or a missing Point means the trip is unrated, and
                                 // the rating row stays hidden.
-                                if (!point.equals(0)) {
+                                if (point != 0) {
                                     layout_puan.setVisibility(View.VISIBLE);
                                     myHistoryDetailRatingDriver.setRating(point);
                                 }
@@ -252,7 +252,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                     public void onClick(View v) {
                                         AnimateHelper.buttonEffect(btn_favori, 0xE0F47521);
                                         AnimateHelper.buttonEffect2(v);
-                                        if (favori_sofor == true) {
+                                        if (favori_sofor) {
                                             //soforü favoriden çıkart
                                             btn_favori.setText(getActivity().getResources().getString(R.string.sofor_favori_ekle));
                                             favori_sofor = false;

@@ -230,7 +230,7 @@ public class OfferDetailFragment extends Fragment{
                ratingDriver.setRating((float)bundle.getDouble("Rating"));
                // Icons are only ever made visible here, never hidden. Their hidden state must come
                // from the layout.
-               if(bundle.getBoolean("Wifi",false) == true)
+               if(bundle.getBoolean("Wifi",false))
                    img_wifi.setVisibility(View.VISIBLE);
                // Only VehicleType 2 shows the vehicle type icon. A missing value counts as 1.
                if(bundle.getInt("VehicleType",1) == 2)
@@ -298,7 +298,7 @@ public class OfferDetailFragment extends Fragment{
                                     // favourite. Otherwise the layout image stays, which should
                                     // match favori2 used by the toggle.
                                     favori_sofor = responseSmall.optBoolean("IsFavorited",false);
-                                    if(favori_sofor == true)
+                                    if(favori_sofor)
                                         img_offer_detail_favori_sofor.setImageResource(R.drawable.favori1);
 
 
@@ -441,7 +441,7 @@ public class OfferDetailFragment extends Fragment{
                public void onClick(View v) {
                    // The icon, the flag and the toast change before the request is sent. A
                    // non-zero code in the reply is only passed to ErrorHelper.
-                   if(favori_sofor == true) {
+                   if(favori_sofor) {
                        img_offer_detail_favori_sofor.setImageResource(R.drawable.favori2);
                        favori_sofor = false;
                        Toast.makeText(context, getResources().getString(R.string.favorilerden_cikarildi), Toast.LENGTH_LONG).show();

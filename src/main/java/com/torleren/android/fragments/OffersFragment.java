@@ -204,7 +204,7 @@ public class OffersFragment extends Fragment {
     }
 
 
-    public void ActiveRequestWebApi(final Integer sirala) {
+    public void ActiveRequestWebApi(final int sirala) {
         activeOrderButton=sirala;
         WebApiHelper.activeRequest(TokenHelper.getToken(activity), new JsonHttpResponseHandler() {
             @Override
@@ -223,8 +223,7 @@ public class OffersFragment extends Fragment {
                                 double meters = requestObject.optInt("EstimatedDistance",0);
                                 double estimatedDistance = meters / 1000;
                                 double estimatedCost = requestObject.optDouble("EstimatedPrice", 0);
-                                int estimatedSeconds = requestObject.optInt("EstimatedTime",0);
-                                double seconds = estimatedSeconds;
+                                double seconds = requestObject.optInt("EstimatedTime",0);
                                 int estimateTime = (int) Math.ceil(seconds / 60);
                                 try
                                 {
@@ -285,21 +284,21 @@ public class OffersFragment extends Fragment {
 
                                 if (RefreshHelper.isOkey(activity, context)) {
                                     tekliflerAdapter = new TekliflerAdapter(context, activity, 0, tekliflerModelArrayList);
-                                    if(sirala.equals(1)){
+                                    if(sirala == 1){
                                         tekliflerAdapter.sort(new Comparator<TekliflerModel>() {
                                             @Override
                                             public int compare(TekliflerModel o1, TekliflerModel o2) {
                                                 return o1.OfferedPrice.compareTo(o2.OfferedPrice);
                                             }
                                         });
-                                    }else if(sirala.equals(2)){
+                                    }else if(sirala == 2){
                                         tekliflerAdapter.sort(new Comparator<TekliflerModel>() {
                                             @Override
                                             public int compare(TekliflerModel o1, TekliflerModel o2) {
                                                 return o1.DistanceToUser.compareTo(o2.DistanceToUser);
                                             }
                                         });
-                                    } else if (sirala.equals(3)) {
+                                    } else if (sirala == 3) {
                                         tekliflerAdapter.sort(new Comparator<TekliflerModel>() {
                                             @Override
                                             public int compare(TekliflerModel o1, TekliflerModel o2) {
@@ -308,7 +307,7 @@ public class OffersFragment extends Fragment {
                                                 return second.compareTo(first);
                                             }
                                         });
-                                    } else if (sirala.equals(4)) {
+                                    } else if (sirala == 4) {
                                         tekliflerAdapter.sort(new Comparator<TekliflerModel>() {
                                             @Override
                                             public int compare(TekliflerModel o1, TekliflerModel o2) {

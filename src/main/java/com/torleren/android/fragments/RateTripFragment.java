@@ -299,10 +299,9 @@ public class RateTripFragment extends Fragment{
     }
 
     /**
-     * point is boxed, so it is compared with equals rather than ==. On success the whole back
-     * stack is cleared, and the overlay is closed in every outcome.
+     * On success the whole back stack is cleared, and the overlay is closed in every outcome.
      */
-    public void RateDriver(final Integer point){
+    public void RateDriver(final int point){
 
         WebApiHelper.rateDriver(TokenHelper.getToken(context), requestToken, true, "", point, new JsonHttpResponseHandler() {
             @Override
@@ -312,7 +311,7 @@ public class RateTripFragment extends Fragment{
                     if (response.getString("code").equals("0")) {
 
                         // Oylama yapmadan işlemi kapatıyor ise uyarı vermiyoruz.
-                        if (!point.equals(-1))
+                        if (point != -1)
                             Toast.makeText(context, getResources().getString(R.string.gorusunuz_alinmistir), Toast.LENGTH_LONG).show();
                         // A null name with POP_BACK_STACK_INCLUSIVE pops every back stack entry,
                         // not just this fragment.

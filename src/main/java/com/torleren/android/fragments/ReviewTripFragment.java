@@ -91,7 +91,7 @@ public class ReviewTripFragment extends Fragment {
         });
         return view;
     }
-    public void RateDriver(Integer rating, Boolean anonymousComment, String comment) {
+    public void RateDriver(int rating, boolean anonymousComment, String comment) {
         // The stored user token authenticates the call, and requestToken ties the rating to the
         // trip.
         WebApiHelper.rateDriver(TokenHelper.getToken(context), requestToken, anonymousComment, comment, rating, new JsonHttpResponseHandler() {

@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment {
         ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_list_item_single_choice, languages);
         list_diller.setAdapter(adapter);
 
-        Integer selectedPosition = 0;
+        int selectedPosition = 0;
 
         // Any stored locale other than nl or tr, including en, selects position 0.
         if (UserHelper.getLocale(appContext).equals("nl"))

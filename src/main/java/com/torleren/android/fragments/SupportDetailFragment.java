@@ -71,22 +71,22 @@ public class SupportDetailFragment extends Fragment {
         if (bundle != null) {
             // getInt returns 0 for a missing key, and 0 or any value other than 1–3 falls to the
             // final else branch.
-            final Integer index = bundle.getInt("index");
+            final int index = bundle.getInt("index");
             gy_id = bundle.getInt("gy_id");
 
-            if (index.equals(1)) {
+            if (index == 1) {
                 txt_spDetail_baslik1.setText(getResources().getString(R.string.sp_kayip_esya_baslik1));
                 txt_spDetail_baslik2.setText(getResources().getString(R.string.sp_kayip_esya_baslik2));
                 txt_spDetail_aciklama.setText(getResources().getString(R.string.sp_kayip_esya_aciklama));
                 txt_sp_yorum.setHint(R.string.sp_kayip_esya_hint);
             }
-            else if (index.equals(2)) {
+            else if (index == 2) {
                 txt_spDetail_baslik1.setText(getResources().getString(R.string.sp_yolculuk_baslik1));
                 txt_spDetail_baslik2.setText(getResources().getString(R.string.sp_yolculuk_baslik2));
                 txt_spDetail_aciklama.setText(getResources().getString(R.string.sp_yolculuk_aciklama));
                 txt_sp_yorum.setHint(R.string.sp_yolculuk_hint);
             }
-            else if (index.equals(3)) {
+            else if (index == 3) {
                 txt_spDetail_baslik1.setText(getResources().getString(R.string.sp_surucu_baslik1));
                 txt_spDetail_baslik2.setText(getResources().getString(R.string.sp_surucu_baslik2));
                 txt_spDetail_aciklama.setText(getResources().getString(R.string.sp_surucu_aciklama));
