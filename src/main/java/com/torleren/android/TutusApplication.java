@@ -50,12 +50,12 @@ public class TutusApplication extends MultiDexApplication {
         if (TokenHelper.getToken(getApplicationContext()) != null) {
             WebApiHelper.getUserProfile(TokenHelper.getToken(getApplicationContext()), new WebApiHelper.UserProfileCallback() {
                 @Override
-                public void onUserProfile(String phone, String name, String surname, String email, String gender, String imageUrl, int age, int rating, boolean isUnauthorize) {
+                public void onUserProfile(String email, String firstName, String lastName, String phoneNumber, String phoneCode, String profileImage, int totalTripCount, int totalTripDistance, boolean unauthorized) {
                     // A rejected token sends the user to login. Otherwise the cached name and
                     // image are refreshed.
-                    if (!isUnauthorize) {
-                        UserHelper.setFullName(getApplicationContext(), name + " " + surname);
-                        UserHelper.setProfileImage(getApplicationContext(), imageUrl);
+                    if (!unauthorized) {
+                        UserHelper.setFullName(getApplicationContext(), firstName + " " + lastName);
+                        UserHelper.setProfileImage(getApplicationContext(), profileImage);
                     } else {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         // NEW_TASK is required to start an activity from the application context.

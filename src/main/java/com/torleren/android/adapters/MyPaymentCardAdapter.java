@@ -62,14 +62,14 @@ public class MyPaymentCardAdapter extends ArrayAdapter<PaymentCardModel> {
         final PaymentCardModel paymentCardModel = paymentCardModels.get(position);
         // Every card number is shown with the fixed "PERSONAL " prefix.
         txt_kart_item_kartNo.setText("PERSONAL " + paymentCardModel.cardNumber);
-        String alias = paymentCardModel.cardAssociation;
+        String cardAssociation = paymentCardModel.cardAssociation;
         // cardAssociation must not be null. Any value other than the three listed leaves the logo
         // the recycled row already had.
-        if (alias.equals("VISA")) {
+        if (cardAssociation.equals("VISA")) {
             Glide.with(activity).load(R.drawable.visa_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
-        } else if (alias.equals("AMERICAN_EXPRESS")) {
+        } else if (cardAssociation.equals("AMERICAN_EXPRESS")) {
             Glide.with(activity).load(R.drawable.american_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
-        } else if (alias.equals("MASTER_CARD")) {
+        } else if (cardAssociation.equals("MASTER_CARD")) {
             Glide.with(activity).load(R.drawable.master_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
         }
 

@@ -55,14 +55,14 @@ public class MyPaymentCardAdapter2 extends ArrayAdapter<PaymentCardModel> {
         // There is no space before the currency, e.g. cost 2.5 and currency "USD" give
         // "(+2.5USD)".
         txt_kart_item_cost.setText("(+" + paymentCardModel.cost + paymentCardModel.currency + ")");
-        String alias = paymentCardModel.cardAssociation;
+        String cardAssociation = paymentCardModel.cardAssociation;
         // cardAssociation must not be null. An unknown value keeps the recycled row's previous
         // logo.
-        if (alias.equals("VISA")) {
+        if (cardAssociation.equals("VISA")) {
             Glide.with(activity).load(R.drawable.visa_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
-        } else if (alias.equals("AMERICAN_EXPRESS")) {
+        } else if (cardAssociation.equals("AMERICAN_EXPRESS")) {
             Glide.with(activity).load(R.drawable.american_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
-        } else if (alias.equals("MASTER_CARD")) {
+        } else if (cardAssociation.equals("MASTER_CARD")) {
             Glide.with(activity).load(R.drawable.master_card).override(SIZE_ORIGINAL, SIZE_ORIGINAL).into(img_kart_item_tip);
         }
 

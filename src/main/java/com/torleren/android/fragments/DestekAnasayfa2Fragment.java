@@ -66,15 +66,15 @@ public class DestekAnasayfa2Fragment extends Fragment {
 
                     for (int i = 0; i < response.length(); i++) {
                         try {
-                            JSONObject jsonObject2 = response.getJSONObject(i);
+                            JSONObject jsonObject = response.getJSONObject(i);
 
                             // The constructor arguments are placeholders that the next lines
                             // overwrite. If "Title", "Detail" or "Subject" is missing, a
                             // JSONException skips only that element and the loop goes on.
                             DestekAnasayfaModel modele = new DestekAnasayfaModel("", 0);
-                            modele.konu = jsonObject2.getString("Title");
-                            modele.detay = jsonObject2.getString("Detail");
-                            modele.id = jsonObject2.getInt("Subject");
+                            modele.konu = jsonObject.getString("Title");
+                            modele.detay = jsonObject.getString("Detail");
+                            modele.id = jsonObject.getInt("Subject");
                             destekAnaSayfaModel.add(modele);
 
                             // The adapter is rebuilt with the growing list after each parsed

@@ -389,7 +389,7 @@ public class FragmentTrip extends Fragment {
      * Created on the first successful activeRequest and kept for the life of the fragment. It is
      * only disconnected in onDestroy.
      */
-    Socket socket2;
+    Socket socket;
 
     /**
      * Fetches the active trip and updates the screen by its Status. A sayi of 1 means a full load:
@@ -587,22 +587,22 @@ public class FragmentTrip extends Fragment {
                         txt_trip_bitis.setText(requestGelen.optString("ToAddress", "-"));
 
                         // The socket is opened only once per fragment
-                        if (socket2 == null) {
-                            socket2 = IO.socket("https://socket.ridehail.example:8090");
+                        if (socket == null) {
+                            socket = IO.socket("https://socket.ridehail.example:8090");
                             // socket.io listeners are called on the socket's own thread, so the
                             // handlers below post their view and map work to the UI thread.
                             // Joining is done in the connect handler, so it runs on every connect
                             // event, not only the first.
-                            socket2.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                                 @Override
                                 public void call(Object... args) {
-                                    socket2.emit("join", TokenHelper.getToken(context));
+                                    socket.emit("join", TokenHelper.getToken(context));
                                     try {
                                         // requestGelen is the request captured by the response
                                         // that opened the socket, so every reconnect joins the
                                         // room of that first trip's RequestToken.
                                         if (!requestGelen.getString("RequestToken").equals(null))
-                                            socket2.emit("join", "trip_update_" + requestGelen.getString("RequestToken"));
+                                            socket.emit("join", "trip_update_" + requestGelen.getString("RequestToken"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -659,7 +659,7 @@ public class FragmentTrip extends Fragment {
                             });
                             // Connect is called after all handlers are registered, so the first
                             // connect event reaches the join handler.
-                            socket2.connect();
+                            socket.connect();
                         }
                     } else
                         ErrorHelper.getErrorString(activity, Integer.valueOf(jsonResponse.getString("code")), null, true);
@@ -804,9 +804,9 @@ public class FragmentTrip extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (socket2 != null) {
-            socket2.disconnect();
-            socket2.off();
+        if (socket != null) {
+            socket.disconnect();
+            socket.off();
         }
     }
 }

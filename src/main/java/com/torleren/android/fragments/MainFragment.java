@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
     ArrayList<LatLng> taxiLocations = new ArrayList<>();
     ArrayList<VehicleMarkerModel> VehicleMarkerModels = new ArrayList<>();
 
-    Socket socket3;
+    Socket socket;
     String countryCode = "";
     String countryCodeFromOriginAddress = "";
 
@@ -163,7 +163,7 @@ public class MainFragment extends Fragment {
                         initialLocation = location;
 
                         UpdateDriverLocaitons(new LatLng(location.getLatitude(), location.getLongitude()));
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 } else {
                     if (gif != null)
@@ -268,7 +268,7 @@ public class MainFragment extends Fragment {
                     try {
                         if (response.getString("code").equals("0")) {
                             for (VehicleMarkerModel item : VehicleMarkerModels) {
-                                socket3.emit("leave", "vehicle_location_" + item.token);
+                                socket.emit("leave", "vehicle_location_" + item.token);
                             }
 
                             JSONArray taxiArray = response.getJSONArray("drivers");
@@ -310,7 +310,7 @@ public class MainFragment extends Fragment {
                                     nearestVehicleMarkerModel = meVehicleMarkerModel;
 
                                 if (!mTaxi.getString("Token").equals(null)) {
-                                    socket3.emit("join", "vehicle_location_" + mTaxi.getString("Token"));
+                                    socket.emit("join", "vehicle_location_" + mTaxi.getString("Token"));
 
                                 }
                             }
@@ -459,15 +459,15 @@ public class MainFragment extends Fragment {
 
     public void StartSocket() {
         try {
-            socket3 = IO.socket("https://socket.ridehail.example:8090");
-            socket3.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            socket = IO.socket("https://socket.ridehail.example:8090");
+            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... objects) {
-                    socket3.emit("join", TokenHelper.getToken(getContext()));
+                    socket.emit("join", TokenHelper.getToken(getContext()));
                 }
             });
 
-            socket3.on("location_update", new Emitter.Listener() {
+            socket.on("location_update", new Emitter.Listener() {
                 @Override
                 public void call(final Object... args) {
                     // Socket events arrive off the UI thread
@@ -497,7 +497,7 @@ public class MainFragment extends Fragment {
 
                 }
             });
-            socket3.connect();
+            socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -514,8 +514,8 @@ public class MainFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        socket3.disconnect();
-        socket3.off();
+        socket.disconnect();
+        socket.off();
         SmartLocation.with(getContext()).location().stop();
     }
 

@@ -110,7 +110,7 @@ public class MyHistoryDetailFragment extends Fragment {
                             LoadingGifHelper.LoadingKapa(gif15);
                         } else {
                             if (RefreshHelper.isOkey(getActivity(), getContext())) {
-                                final JSONObject trips = response.getJSONObject("trip");
+                                final JSONObject trip = response.getJSONObject("trip");
                                 // These views are looked up only after a successful reply. They
                                 // stay null until then, and for the whole fragment if the request
                                 // fails.
@@ -135,15 +135,15 @@ public class MyHistoryDetailFragment extends Fragment {
                                 // Recomputed with the same 23/60 ratio; width here is a new local.
                                 img_gy_detay_route.setMinimumHeight((width * 23) / 60);
 
-                                txt_gyd_plaka.setText(trips.getString("PlateNumber"));
-                                txt_gyd_sofor_adi.setText(trips.getString("DriverNameSurname"));
+                                txt_gyd_plaka.setText(trip.getString("PlateNumber"));
+                                txt_gyd_sofor_adi.setText(trip.getString("DriverNameSurname"));
 
                                 //fiyat yalnızca RequestType 1 iken gösterilir
                                 if (RequestType == 1) {
                                     txt_gyd_tutar_yazisi.setVisibility(View.VISIBLE);
                                     // The price is shown as Double.toString plus the currency.
                                     // Example: 12.0 and "EUR" give "12.0 EUR".
-                                    txt_gyd_tutar.setText(trips.getDouble("TotalPrice") + " " + trips.getString("Currency"));
+                                    txt_gyd_tutar.setText(trip.getDouble("TotalPrice") + " " + trip.getString("Currency"));
                                 } else {
                                     // Only the amount is hidden. The label txt_gyd_tutar_yazisi is
                                     // left as the layout set it.
@@ -152,8 +152,8 @@ public class MyHistoryDetailFragment extends Fragment {
 
                                 // A missing DriverId becomes 0, and the favorite calls below then
                                 // send 0.
-                                DriverId = trips.optInt("DriverId", 0);
-                                favori_sofor = trips.optBoolean("IsFavorited", false);
+                                DriverId = trip.optInt("DriverId", 0);
+                                favori_sofor = trip.optBoolean("IsFavorited", false);
                                 // Only the favorited state changes the button text here. Otherwise
                                 // the layout's own text stays.
                                 if (favori_sofor)
@@ -161,15 +161,15 @@ public class MyHistoryDetailFragment extends Fragment {
 
                                 // Source is compared as a string. Values other than "1" to "4"
                                 // leave the card text and icon unchanged.
-                                final String source = trips.getString("Source");
+                                final String source = trip.getString("Source");
                                 if (source.equals("1")) {
                                     txt_gy_detay_kartNo.setText("Paypal");
                                     Glide.with(getActivity()).load(R.drawable.paypal_card).into(img_gy_detay_kartTipi);
                                 } else if (source.equals("2")) {
                                     // Card associations other than the three below set the text
                                     // but load no icon.
-                                    String cardType = trips.getString("CardAssociation");
-                                    txt_gy_detay_kartNo.setText("" + cardType + " " + trips.getString("CardNumber"));
+                                    String cardType = trip.getString("CardAssociation");
+                                    txt_gy_detay_kartNo.setText("" + cardType + " " + trip.getString("CardNumber"));
                                     if (cardType.equals("VISA"))
                                         Glide.with(getActivity()).load(R.drawable.visa_card).into(img_gy_detay_kartTipi);
                                     else if (cardType.equals("AMERICAN_EXPRESS"))
@@ -187,16 +187,16 @@ public class MyHistoryDetailFragment extends Fragment {
                                 try {
                                     // DateConvertHelper.main declares InterruptedException, and
                                     // that is the only exception caught here.
-                                    txt_gy_tarih_detay.setText(DateConvertHelper.main(null, trips.getLong("RequestTime")));
+                                    txt_gy_tarih_detay.setText(DateConvertHelper.main(null, trip.getLong("RequestTime")));
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                txt_gy_baslangic.setText(trips.getString("FromAddress"));
-                                txt_gy_bitis.setText(trips.getString("ToAddress"));
+                                txt_gy_baslangic.setText(trip.getString("FromAddress"));
+                                txt_gy_bitis.setText(trip.getString("ToAddress"));
                                 // TotalDistance is in metres and is divided as a double. Example:
                                 // 2350 / 1000 gives "2.35 km".
-                                txt_mesafe.setText(trips.getDouble("TotalDistance") / 1000 + " km");
-                                int trips_iptalDurumu = trips.getInt("TripStatus");
+                                txt_mesafe.setText(trip.getDouble("TotalDistance") / 1000 + " km");
+                                int trips_iptalDurumu = trip.getInt("TripStatus");
                                 // TripStatus 4 shows the cancellation label. Only other statuses
                                 // read TotalTripTime and show the resend-mail button, so a
                                 // cancelled trip needs no duration field.
@@ -206,11 +206,11 @@ public class MyHistoryDetailFragment extends Fragment {
                                     // getInt throws JSONException if TotalTripTime is missing,
                                     // which ends this method in the catch below with the fields
                                     // set so far left as they are.
-                                    txt_sure.setText(trips.getInt("TotalTripTime") + " min");
+                                    txt_sure.setText(trip.getInt("TotalTripTime") + " min");
                                     btn_tekrar_mail.setVisibility(View.VISIBLE);
                                 }
                                 //puanlama
-                                int point = trips.optInt("Point", 0);
+                                int point = trip.optInt("Point", 0);
                                 // A Point of 0 or a missing Point means the trip is unrated, and
                                 // the rating row stays hidden.
                                 if (point != 0) {
@@ -218,7 +218,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                     myHistoryDetailRatingDriver.setRating(point);
                                 }
 
-                                Glide.with(getActivity()).load(trips.getString("ProfileImage"))
+                                Glide.with(getActivity()).load(trip.getString("ProfileImage"))
                                         .override(150, 150)
                                         .centerCrop()
                                         .crossFade()
@@ -227,7 +227,7 @@ public class MyHistoryDetailFragment extends Fragment {
                                 // whether the route image loads or fails. Returning false lets
                                 // Glide carry on with its default handling of the result or the
                                 // error.
-                                Glide.with(getActivity()).load(trips.getString("routeImage"))
+                                Glide.with(getActivity()).load(trip.getString("routeImage"))
                                         .placeholder(R.drawable.gecmis_bg)
                                         .listener(new RequestListener<String, GlideDrawable>() {
                                             @Override
@@ -318,10 +318,10 @@ public class MyHistoryDetailFragment extends Fragment {
                                             // the layout holds, because txt_gyd_tutar is never
                                             // set.
                                             b.putInt("gy_id", gelen_tripId);
-                                            b.putString("harita", trips.getString("routeImage"));
-                                            b.putString("sofor", trips.getString("ProfileImage"));
+                                            b.putString("harita", trip.getString("routeImage"));
+                                            b.putString("sofor", trip.getString("ProfileImage"));
                                             b.putString("tarih", String.valueOf(txt_gy_tarih_detay.getText()));
-                                            b.putString("marka", trips.getString("Alias"));
+                                            b.putString("marka", trip.getString("Alias"));
                                             b.putString("fiyat", String.valueOf(txt_gyd_tutar.getText()));
                                             b.putString("baslangic", String.valueOf(txt_gy_baslangic.getText()));
                                             b.putString("bitis", String.valueOf(txt_gy_bitis.getText()));

@@ -125,7 +125,7 @@ public class MyInfoFragment extends Fragment {
         });
         WebApiHelper.getUserProfile(TokenHelper.getToken(getContext()), new WebApiHelper.UserProfileCallback() {
             @Override
-            public void onUserProfile(String email, String firstname, String lastname, String phoneNumber, String code, String profileImage, int totalTripCount, int totalTripDistance, boolean isVerified) {
+            public void onUserProfile(String email, String firstname, String lastname, String phoneNumber, String code, String profileImage, int totalTripCount, int totalTripDistance, boolean unauthorized) {
                 txtMyInfoFirstName.setText(firstname);
                 txtMyInfoLastName.setText(lastname);
                 txtMyInfoEmail.setText(email);

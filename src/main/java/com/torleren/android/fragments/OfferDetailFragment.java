@@ -269,16 +269,16 @@ public class OfferDetailFragment extends Fragment{
                                     JSONArray reviewsArray = response.getJSONArray("reviews");
                                     for (int i = 0; i < reviewsArray.length(); i++) {
                                         JSONObject jsonObject = reviewsArray.getJSONObject(i);
-                                        DriverCommentsModel point = new DriverCommentsModel();
+                                        DriverCommentsModel comment = new DriverCommentsModel();
                                         // Missing fields fall back to "-" for text and 0 for the
                                         // point and the date, so one incomplete review does not
                                         // abort the whole list.
-                                        point.Review = jsonObject.optString("Review", "-");
-                                        point.ClientNameSurname = jsonObject.optString("ClientNameSurname", "-");
-                                        point.Point = jsonObject.optInt("Point", 0);
-                                        point.ReviewDate = jsonObject.optLong("ReviewDate", 0);
+                                        comment.Review = jsonObject.optString("Review", "-");
+                                        comment.ClientNameSurname = jsonObject.optString("ClientNameSurname", "-");
+                                        comment.Point = jsonObject.optInt("Point", 0);
+                                        comment.ReviewDate = jsonObject.optLong("ReviewDate", 0);
 
-                                        resultComments.add(point);
+                                        resultComments.add(comment);
                                     }
 
                                     // The list is rebuilt on every successful reply. The photo
@@ -287,8 +287,8 @@ public class OfferDetailFragment extends Fragment{
                                     vehicleGallerys = new ArrayList<String>();
                                     JSONArray vehicleGalleryArray = response.getJSONArray("vehicleGallery");
                                     for (int i = 0; i < vehicleGalleryArray.length(); i++) {
-                                        String _vehicleGallerys = vehicleGalleryArray.getString(i);
-                                        vehicleGallerys.add(_vehicleGallerys);
+                                        String photoUrl = vehicleGalleryArray.getString(i);
+                                        vehicleGallerys.add(photoUrl);
                                     }
 
                                     responseSmall = response.getJSONObject("response");

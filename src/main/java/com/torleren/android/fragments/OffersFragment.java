@@ -235,22 +235,22 @@ public class OffersFragment extends Fragment {
 
                                 JSONArray jsonArray = response.getJSONArray("responses");
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObjects = jsonArray.getJSONObject(i);
+                                    JSONObject offer = jsonArray.getJSONObject(i);
                                     TekliflerModel tekliflerModel = new TekliflerModel();
-                                    tekliflerModel.NameSurname = jsonObjects.optString("NameSurname", "-");
-                                    tekliflerModel.Alias = jsonObjects.optString("Alias", "-");
-                                    tekliflerModel.PlateNumber = jsonObjects.optString("PlateNumber", "-");
-                                    tekliflerModel.DriverProfileImage = jsonObjects.optString("DriverProfileImage", "-");
-                                    tekliflerModel.ETA = jsonObjects.optInt("ETA", 0);
-                                    tekliflerModel.DistanceToUser = jsonObjects.optInt("DistanceToUser", 0);
-                                    tekliflerModel.OfferedPrice = jsonObjects.optDouble("OfferedPrice", 0);
+                                    tekliflerModel.NameSurname = offer.optString("NameSurname", "-");
+                                    tekliflerModel.Alias = offer.optString("Alias", "-");
+                                    tekliflerModel.PlateNumber = offer.optString("PlateNumber", "-");
+                                    tekliflerModel.DriverProfileImage = offer.optString("DriverProfileImage", "-");
+                                    tekliflerModel.ETA = offer.optInt("ETA", 0);
+                                    tekliflerModel.DistanceToUser = offer.optInt("DistanceToUser", 0);
+                                    tekliflerModel.OfferedPrice = offer.optDouble("OfferedPrice", 0);
                                     tekliflerModel.Currency =currencySymbol;
-                                    tekliflerModel.Rating = jsonObjects.optDouble("Rating", 0);
-                                    tekliflerModel.Id = jsonObjects.getInt("Id");
-                                    tekliflerModel.IsFavorited = jsonObjects.optBoolean("IsFavorited", false);
-                                    tekliflerModel.wifi = jsonObjects.optBoolean("WiFi", false);
-                                    tekliflerModel.LaneExemptionCertificate = jsonObjects.optBoolean("LaneExemptionCertificate", false);
-                                    tekliflerModel.VehicleType = jsonObjects.optInt("VehicleType",1);
+                                    tekliflerModel.Rating = offer.optDouble("Rating", 0);
+                                    tekliflerModel.Id = offer.getInt("Id");
+                                    tekliflerModel.IsFavorited = offer.optBoolean("IsFavorited", false);
+                                    tekliflerModel.wifi = offer.optBoolean("WiFi", false);
+                                    tekliflerModel.LaneExemptionCertificate = offer.optBoolean("LaneExemptionCertificate", false);
+                                    tekliflerModel.VehicleType = offer.optInt("VehicleType",1);
                                     tekliflerModel.RequestType=RequestType;
                                     tekliflerModelArrayList.add(tekliflerModel);
                                 }

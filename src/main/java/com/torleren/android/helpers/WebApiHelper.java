@@ -75,11 +75,11 @@ public class WebApiHelper {
     public static void getUserProfile(String token, final UserProfileCallback callback) {
         call(false, "user/profile", new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject r) {
-                String code = r.optString("code");
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                String code = response.optString("code");
                 if (code.equals("0") || code.equals("902"))
-                    callback.onUserProfile(r.optString("email"), r.optString("firstName"), r.optString("lastName"), r.optString("phoneNumber"),
-                            r.optString("phoneCode", "+0"), r.optString("profileImage"), r.optInt("totalTripCount"), r.optInt("totalTripDistance"),
+                    callback.onUserProfile(response.optString("email"), response.optString("firstName"), response.optString("lastName"), response.optString("phoneNumber"),
+                            response.optString("phoneCode", "+0"), response.optString("profileImage"), response.optInt("totalTripCount"), response.optInt("totalTripDistance"),
                             code.equals("902"));
             }
         }, "token", token);
