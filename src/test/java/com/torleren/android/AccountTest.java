@@ -47,7 +47,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** J20-J26: support for a trip, help centre, payment methods, my info, password, settings, invite. */
+/** Support for a trip, help centre, payment methods, my info, password, settings, invite. */
 public class AccountTest extends RiderTestBase {
     static final Locale START_LOCALE = Locale.getDefault();
 

@@ -52,7 +52,7 @@ import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1-J8: the login screen's children (splash, register, log in, activation, forgot password). */
+/** The login screen's children (splash, register, log in, activation, forgot password). */
 @Config(shadows = LoginFlowTest.GraphServer.class)
 public class LoginFlowTest extends RiderTestBase {
 
@@ -117,7 +117,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertEquals("+90611122233", control("GET", "sms", "email", email).optString("to"));
     }
 
-    /** J3, entered as MainActivity sends a registered but not activated rider (go=activation). */
+    /** The activation screen, entered as MainActivity sends a registered but not activated rider (go=activation). */
     @Test
     public void activationResendsAfterTimerRefusesWrongCodeEditsPhoneThenActivates() throws Exception {
         final String email = newEmail();
@@ -163,7 +163,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertTrue(api("user/profile", "token", TokenHelper.getToken(a)).getBoolean("isActivated"));
     }
 
-    /** J4. */
+    /** The login form. */
     @Test
     public void loginFlagsEmptyFieldsShowsWrongPasswordThenOpensMain() throws Exception {
         String email = newEmail();
@@ -189,7 +189,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertEquals("Ada Rider", UserHelper.getFullName(a));
     }
 
-    /** J4's forgot-password link, then J5. */
+    /** The login form's forgot-password link, then the reset request. */
     @Test
     public void forgotPasswordFlagsEmptyRefusesUnknownThenMailsLink() throws Exception {
         String email = newEmail();
@@ -214,7 +214,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertEquals(0, a.vfLogin.getDisplayedChild());
     }
 
-    /** J6: the link of the reset mail opens ResetPassword. */
+    /** The link of the reset mail opens ResetPassword. */
     @Test
     public void resetPasswordFromMailedLinkStoresNewTokenAndOpensMain() throws Exception {
         String email = newEmail();
@@ -287,7 +287,7 @@ public class LoginFlowTest extends RiderTestBase {
         return a;
     }
 
-    /** J7: no account (205) fills the register form, whose account then carries the Facebook id (0). */
+    /** Facebook: no account (205) fills the register form, whose account then carries the Facebook id (0). */
     @Test
     public void facebookSignInPrefillsFormForNewRiderAndOpensMainForKnownOne() throws Exception {
         final String id = String.valueOf(100000000000000L + (long) (Math.random() * 1e14)), email = newEmail();
@@ -310,7 +310,7 @@ public class LoginFlowTest extends RiderTestBase {
         assertEquals("", b.registerFragment.txtRegisterEmail.getText().toString());
     }
 
-    /** J8: the system's answer to the location request. */
+    /** The system's answer to the location request. */
     @Test
     public void deniedLocationPermissionWarnsAndAsksAgain() {
         LoginActivity a = open();

@@ -68,7 +68,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J9-J14, J27: start-up routing, side menu, asking for a ride, offers, offer detail, payment, Back. */
+/** Start-up routing, side menu, asking for a ride, offers, offer detail, payment, Back. */
 public class RideRequestTest extends RiderTestBase {
     static final LatLng ORIGIN = new LatLng(52.3702, 4.8952), TARGET = new LatLng(52.3600, 4.8852);
     static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -143,7 +143,7 @@ public class RideRequestTest extends RiderTestBase {
         });
     }
 
-    /** The message of the alert on screen, or null. */
+    /** Taps the given button of the alert on screen and lets its action run. */
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
@@ -497,7 +497,7 @@ public class RideRequestTest extends RiderTestBase {
         JSONObject r = requestOf("email", email);
         assertEquals("1 3", r.getInt("Status") + " " + r.getInt("Source")); // accepted, paid in cash
 
-        // J27: Back on the trip asks before leaving; "no" stays
+        // Back on the trip asks before leaving; "no" stays
         a.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertEquals(a.getString(R.string.emin_misiniz), alertMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);

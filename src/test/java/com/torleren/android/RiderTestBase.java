@@ -27,7 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * Shared by the job tests: talks to the stand-in server (its API for set-up, its control API for
+ * Shared by the tests: talks to the stand-in server (its API for set-up, its control API for
  * the parties the app never sees) and waits for the app's asynchronous answers on the main looper.
  * Every test uses riders of its own, so tests never share server state.
  */

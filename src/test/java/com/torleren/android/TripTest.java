@@ -52,11 +52,11 @@ public class TripTest extends RiderTestBase {
 
     /** A rider's request that got an offer from the nearest free driver, paid in cash. */
     static class Trip {
-        String token, req;
+        String token, requestToken;
         int id, responseId, driverId;
-        JSONObject request() { return control("GET", "request", "requestToken", req).optJSONObject("request"); }
+        JSONObject request() { return control("GET", "request", "requestToken", requestToken).optJSONObject("request"); }
         JSONObject history() { return api("trips/detail", "token", token, "tripId", "" + id).optJSONObject("trip"); }
-        void status(String... steps) { for (String s : steps) control("POST", "status", "requestToken", req, "status", s); }
+        void status(String... steps) { for (String s : steps) control("POST", "status", "requestToken", requestToken, "status", s); }
     }
 
     /** Trips this test started; whatever is still under way afterwards is finished, freeing the driver. */
@@ -79,9 +79,9 @@ public class TripTest extends RiderTestBase {
         JSONObject r = api("request/create", "token", t.token, "FromLat", "" + FROM.latitude, "FromLng", "" + FROM.longitude,
                 "ToLat", "" + TO.latitude, "ToLng", "" + TO.longitude, "FromAddress", "Dam 1", "ToAddress", "Weesperplein 2",
                 "CountryCode", "NL", "EstimatedDistance", "2350", "EstimatedTime", "610");
-        t.req = r.optString("RequestToken");
+        t.requestToken = r.optString("RequestToken");
         t.id = r.optInt("Id");
-        JSONObject o = control("POST", "offer", "requestToken", t.req, "price", "12.5");
+        JSONObject o = control("POST", "offer", "requestToken", t.requestToken, "price", "12.5");
         t.responseId = o.optInt("responseId");
         t.driverId = o.optInt("driverId");
         JSONObject paid = api("payment/pay", "token", token, "responseId", "" + t.responseId, "paymentId", "3");
@@ -278,7 +278,7 @@ public class TripTest extends RiderTestBase {
     }
 
     static View openRating(MainActivity a, Trip t) {
-        String name = api("request/by-token", "token", t.token, "requestToken", t.req)
+        String name = api("request/by-token", "token", t.token, "requestToken", t.requestToken)
                 .optJSONObject("request").optString("DriverNameSurname");
         waitUntil("rating screen", () -> MainActivity.rateTripFragment != null && MainActivity.rateTripFragment.getView() != null
                 && name.equals(text(MainActivity.rateTripFragment.getView(), R.id.txt_rate_isim)));
@@ -290,7 +290,7 @@ public class TripTest extends RiderTestBase {
         Trip t = finishedTrip();
         MainActivity a = open();
         View v = openRating(a, t);
-        JSONObject r = api("request/by-token", "token", t.token, "requestToken", t.req).optJSONObject("request");
+        JSONObject r = api("request/by-token", "token", t.token, "requestToken", t.requestToken).optJSONObject("request");
         assertEquals("rateTripFragmentTag", top(a));
         assertEquals(r.optString("PlateNumber"), text(v, R.id.txt_rate_plaka));
         assertEquals(s(R.string.txt_cost, r.optString("Currency"), r.optDouble("TotalPrice")), text(v, R.id.txt_rate_fiyat));
@@ -308,7 +308,7 @@ public class TripTest extends RiderTestBase {
         // the details of a trip the server does not know: the error shows and the loader goes
         failed(rating(a, "no-such-trip").findViewById(R.id.gif), R.string.error_404);
         failNext("request/by-token", "text"); // a failed call: the loader goes
-        View failing = rating(a, t.req).findViewById(R.id.gif);
+        View failing = rating(a, t.requestToken).findViewById(R.id.gif);
         waitUntil("loader hidden", () -> failing.getVisibility() == View.GONE);
     }
 
@@ -407,7 +407,7 @@ public class TripTest extends RiderTestBase {
         Trip done = trip(token);
         done.status("5", "2", "6");
         Trip cancelled = trip(token);
-        api("request/cancel-trip", "token", token, "requestToken", cancelled.req, "reasonId", "2");
+        api("request/cancel-trip", "token", token, "requestToken", cancelled.requestToken, "reasonId", "2");
         a.findViewById(R.id.llMenuHistory).performClick();
         idle();
         assertEquals("myHistory", top(a));
